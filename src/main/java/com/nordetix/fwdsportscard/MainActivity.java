@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
 
                 filters.add(filter);
                 ScanSettings settings = new ScanSettings.Builder().build();
-                bluetoothLeScanner.startScan(filters, settings, scanCallback);
+                bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
             } else {
                 Log.d(TAG, "Starting scan on thread id:" + android.os.Process.myTid());
 
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initCallbackLollipop();
             // Uses the same cached callback object passed to startScan.
-            bluetoothLeScanner.stopScan(scanCallback);
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         } else {
             bluetoothAdapter.stopLeScan(mLeScanCallback);
         }
@@ -1162,22 +1162,21 @@ public class MainActivity extends Activity {
         } else {
             Log.i("MainActivity", "WRITE CONFIG");
 
-            // Get the shared preferences data
-            SharedPreferences sharedPref = getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
-            int gameType = sharedPref.getInt("calibrationGameType", 0);
-            int stickLength = sharedPref.getInt("calibrationStickLength", 0);
-            int stickFlex = sharedPref.getInt("calibrationStickFlex", 0);
+            // The calibration that SensorCalibrationFragment saves on the user
+            ParseUser user = ParseUser.getCurrentUser();
+            int gameType = user.getInt("calibrationGameType");
+            int stickLength = user.getInt("calibrationStickLength");
+            int stickFlex = user.getInt("calibrationStickFlex");
 
-            // Automatic Threshold
-            boolean automaticThreshold = sharedPref.getBoolean("calibrationAutomaticThreshold", true);
+            // Automatic Threshold, on while the field is unset
+            boolean automaticThreshold = user.get("calibrationAutomaticThreshold") == null || user.getBoolean("calibrationAutomaticThreshold");
 
-            int impactThreshold = sharedPref.getInt("calibrationImpactThreshold", 0);
-            int shotThreshold = sharedPref.getInt("calibrationShotThreshold", 0);
+            int impactThreshold = user.getInt("calibrationImpactThreshold");
+            int shotThreshold = user.getInt("calibrationShotThreshold");
 
             // With automatic threshold on, the stored thresholds are replaced by fixed pairs
             // chosen by playerCategory. A category outside 1-8 gets 30 and 100.
             if (automaticThreshold) {
-                ParseUser user = ParseUser.getCurrentUser();
                 int playerCategory = (int) user.getInt("playerCategory");
 
                 switch (playerCategory) {

@@ -136,8 +136,8 @@ public class SensorScanActivity extends ListActivity {
     }
 
     /**
-     * Recreates an empty device list and adapter and asks to enable Bluetooth if the adapter is
-     * missing or off. It then fetches the adapter and, from API 21, the LE scanner.
+     * Recreates an empty device list and adapter, fetches the Bluetooth adapter and asks to enable
+     * Bluetooth if it is missing or off. It then fetches, from API 21, the LE scanner.
      */
     private void init() {
         // List of discovered devices
@@ -145,18 +145,18 @@ public class SensorScanActivity extends ListActivity {
         _deviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, _deviceList);
 
 
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+
+        if (_bluetoothAdapter == null) {
+            _bluetoothAdapter = bluetoothManager.getAdapter();
+        }
+
         // Bluetooth init
         if (_bluetoothAdapter == null || !_bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_SELECT_DEVICE);
         }
 
-
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-
-        if (_bluetoothAdapter == null) {
-            _bluetoothAdapter = bluetoothManager.getAdapter();
-        }
 
         if (Build.VERSION.SDK_INT >= 21) {
             if (_bluetoothAdapter != null)

@@ -1,0 +1,163 @@
+// The app's backend for local runs and tests: parse-server on PostgreSQL with the app's cloud code,
+// written from the app's calls.
+// Function params are String objectIds under "user" or "event". Results the app casts to Integer
+// are whole numbers (1/0, counts), never booleans or floats.
+const M = { useMasterKey: true };
+const AGGREGATES = ['averageScore', 'maximumScore', 'averagePuckVelocity', 'efficiencyGreen',
+  'efficiencyYellow', 'efficiencyRed', 'snapCount', 'slapCount', 'goalCount', 'assistCount'];
+const COUNT_FIELD = { comment: 'commentsCount', like: 'likesCount' };
+
+const userPtr = id => Parse.User.createWithoutData(id);
+const eventPtr = id => Parse.Object.extend('Event').createWithoutData(id);
+const activities = (conds) => {
+  const q = new Parse.Query('Activity');
+  for (const [k, v] of Object.entries(conds)) q.equalTo(k, v);
+  return q;
+};
+const num = v => (typeof v === 'number' && isFinite(v) ? v : 0);
+
+function idParam(req, key) {
+  const id = req.params[key];
+  if (typeof id !== 'string' || !id) throw new Parse.Error(Parse.Error.INVALID_QUERY, `param "${key}" (objectId) required`);
+  return id;
+}
+async function mustGet(className, id) {
+  const q = className === '_User' ? new Parse.Query(Parse.User) : new Parse.Query(className);
+  const obj = await q.get(id, M).catch(() => null);
+  if (!obj) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, `${className} ${id} not found`);
+  return obj;
+}
+// Creates the row unless one matching `conds` exists.
+async function ensureOne(conds, acl) {
+  if (await activities(conds).first(M)) return;
+  const row = new Parse.Object('Activity');
+  row.setACL(acl);
+  await row.save(conds, M);
+}
+// Event.commentsCount / likesCount = number of such Activity rows (skipped if the event is gone).
+async function recount(event, type) {
+  const ev = await new Parse.Query('Event').get(event.id, M).catch(() => null);
+  if (!ev) return 0;
+  const n = await activities({ type, event: ev }).count(M);
+  ev.set(COUNT_FIELD[type], n);
+  await ev.save(null, M);
+  return n;
+}
+
+// 2.1
+Parse.Cloud.define('userFriendsInfo', async req => {
+  const user = userPtr(idParam(req, 'user'));
+  const followersCount = await activities({ type: 'follow', toUser: user }).count(M);
+  const followingCount = await activities({ type: 'follow', fromUser: user }).count(M);
+  return { followersCount, followingCount };
+});
+
+// 2.2
+Parse.Cloud.define('isFollowingUser', async req => {
+  const row = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).first(M);
+  return { isFollowingUser: row ? 1 : 0 };
+}, { requireUser: true });
+
+// 2.3: no self-follow, at most one row, public read, write for the follower.
+Parse.Cloud.define('followUser', async req => {
+  const id = idParam(req, 'user');
+  if (id === req.user.id) throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'cannot follow yourself');
+  const target = await mustGet('_User', id);
+  const acl = new Parse.ACL(req.user);
+  acl.setPublicReadAccess(true);
+  await ensureOne({ type: 'follow', fromUser: req.user, toUser: target }, acl);
+  return { isFollowingUser: 1 };
+}, { requireUser: true });
+
+// 2.4: succeeds when there is nothing to delete.
+Parse.Cloud.define('unfollowUser', async req => {
+  const rows = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).limit(1000).find(M);
+  if (rows.length) await Parse.Object.destroyAll(rows, M);
+  return { isFollowingUser: 0 };
+}, { requireUser: true });
+
+// 2.5
+Parse.Cloud.define('isLikingEvent', async req => {
+  const row = await activities({ type: 'like', event: eventPtr(idParam(req, 'event')), fromUser: req.user }).first(M);
+  return { isLikingEvent: row ? 1 : 0 };
+}, { requireUser: true });
+
+// 2.6: like row toUser = event owner, write for liker and owner; likesCount recounted.
+Parse.Cloud.define('likeEvent', async req => {
+  const event = await mustGet('Event', idParam(req, 'event'));
+  const owner = event.get('user');
+  if (!owner) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'event has no owner');
+  const acl = new Parse.ACL(req.user);
+  acl.setPublicReadAccess(true);
+  acl.setWriteAccess(owner.id, true);
+  await ensureOne({ type: 'like', event, fromUser: req.user, toUser: owner }, acl);
+  return { isLikingEvent: 1, likesCount: await recount(event, 'like') };
+}, { requireUser: true });
+
+// 2.7
+Parse.Cloud.define('unlikeEvent', async req => {
+  const event = eventPtr(idParam(req, 'event'));
+  const rows = await activities({ type: 'like', event, fromUser: req.user }).limit(1000).find(M);
+  if (rows.length) await Parse.Object.destroyAll(rows, M);
+  return { isLikingEvent: 0, likesCount: await recount(event, 'like') };
+}, { requireUser: true });
+
+// 2.8: the 10 user totals from ALL the user's events (findAll pages past 100); all fields always.
+Parse.Cloud.define('updateUserScore', async req => {
+  const user = await mustGet('_User', idParam(req, 'user'));
+  const events = await new Parse.Query('Event').equalTo('user', user).findAll({ ...M, batchSize: 1000 });
+  const t = Object.fromEntries(AGGREGATES.map(k => [k, 0]));
+  let shots = 0, scoreSum = 0, velocitySum = 0;
+  for (const e of events) {
+    const n = num(e.get('snapCount')) + num(e.get('slapCount'));
+    shots += n;
+    scoreSum += num(e.get('averageScore')) * n;
+    velocitySum += num(e.get('averagePuckVelocity')) * n;
+    for (const k of ['snapCount', 'slapCount', 'goalCount', 'assistCount', 'efficiencyGreen', 'efficiencyYellow', 'efficiencyRed']) t[k] += num(e.get(k));
+    t.maximumScore = Math.max(t.maximumScore, num(e.get('maximumScore')));
+  }
+  t.averageScore = shots > 0 ? Math.floor(scoreSum / shots) : 0;
+  t.averagePuckVelocity = shots > 0 ? velocitySum / shots : 0;
+  for (const k of AGGREGATES) if (k !== 'averagePuckVelocity') t[k] = Math.round(t[k]); // whole numbers
+  await user.save(t, M);
+  return t;
+});
+
+// 2.9 _User: new users start with the 10 aggregates at 0; displayNameForSearch follows displayName.
+Parse.Cloud.beforeSave(Parse.User, req => {
+  const u = req.object;
+  if (!u.existed()) {
+    for (const k of AGGREGATES) u.set(k, 0);
+    if (u.get('displayName') == null && u.get('username')) u.set('displayName', u.get('username'));
+  }
+  if (u.dirty('displayName') || (u.get('displayName') != null && u.get('displayNameForSearch') == null)) {
+    u.set('displayNameForSearch', String(u.get('displayName') ?? '').trim().toLowerCase());
+  }
+});
+
+// 2.10 comment rows: the event owner may write (delete) them too; toUser defaults to the owner.
+Parse.Cloud.beforeSave('Activity', async req => {
+  const a = req.object;
+  if (a.get('type') !== 'comment' || !a.get('event')) return;
+  const event = await new Parse.Query('Event').get(a.get('event').id, M).catch(() => null);
+  const owner = (event && event.get('user')) || a.get('toUser');
+  if (!owner) return;
+  if (!a.get('toUser')) a.set('toUser', owner);
+  const acl = a.getACL() || new Parse.ACL(req.user || undefined);
+  acl.setWriteAccess(owner.id, true);
+  a.setACL(acl);
+});
+
+// 2.9 Event.commentsCount (and likesCount) follow the Activity rows, however they change.
+const recountHook = async req => {
+  const type = req.object.get('type'), event = req.object.get('event');
+  if (COUNT_FIELD[type] && event) await recount(event, type).catch(e => console.error('recount', e));
+};
+Parse.Cloud.afterSave('Activity', recountHook);
+Parse.Cloud.afterDelete('Activity', recountHook);
+
+// 2.10 deleting an Event removes its remaining Activity rows (no 100 cap).
+Parse.Cloud.afterDelete('Event', async req => {
+  const rows = await activities({ event: req.object }).findAll({ ...M, batchSize: 1000 });
+  if (rows.length) await Parse.Object.destroyAll(rows, M);
+});
