@@ -74,6 +74,10 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         classes.put(spec.getTag(), fragmentClass);
         arguments.put(spec.getTag(), args);
         addTab(spec);
+        if (classes.size() == 1) {
+            // Shows the first tab where the TabHost does not choose it by itself.
+            setCurrentTab(0);
+        }
     }
 
     @Override
