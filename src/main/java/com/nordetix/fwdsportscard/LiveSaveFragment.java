@@ -238,7 +238,9 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
             int YellowScoreForProfileCategory = Utility.yellowScoreForCategory(profileCategory);
             int GreenScoreForProfileCategory = Utility.greenScoreForCategory(profileCategory);
 
-            for(int i = 0;i < liveShots.size();++i) {
+            // The shots come newest first; the file holds them oldest first, as its readers
+            // (EventShotsFragment, ChartShotScoreFragment) expect.
+            for(int i = liveShots.size() - 1;i >= 0;--i) {
                 BTShot shot = liveShots.get(i);
                 replayBuffer.put(shot.raw);
 
@@ -275,7 +277,8 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
             int calibrationStickFlex = user.getInt("calibrationStickFlex");
             stickBrandString = user.getString("calibrationStickBrand");
             stickModelString = user.getString("calibrationStickModel");
-            Boolean calibrationAutomaticThreshold = user.getBoolean("calibrationAutomaticThreshold");
+            // Unset means automatic, as in SensorCalibrationFragment and the sensor config.
+            Boolean calibrationAutomaticThreshold = user.get("calibrationAutomaticThreshold") == null || user.getBoolean("calibrationAutomaticThreshold");
             int calibrationImpactThreshold = user.getInt("calibrationImpactThreshold");
             int calibrationShotThreshold = user.getInt("calibrationShotThreshold");
 
@@ -334,11 +337,12 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
                         Map<String, Object> params = new HashMap<String, Object>();
                         // Pass the current user's object id.
                         params.put("user", ParseUser.getCurrentUser().getObjectId());
-                        // The score update result is ignored; the screen closes without waiting
-                        // for it.
+                        // The screen closes without waiting for the score update; once it is done
+                        // the user is fetched so the card shows the new totals.
                         ParseCloud.callFunctionInBackground("updateUserScore", params, new FunctionCallback<Object>() {
                             @Override
                             public void done(Object object, ParseException e) {
+                                ParseUser.getCurrentUser().fetchInBackground();
                             }
                         });
 
