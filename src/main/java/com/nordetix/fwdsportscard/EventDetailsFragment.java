@@ -59,6 +59,12 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	 * delete menu item appears.
 	 */
 	public static ParseUser selectedToUser = null;
+	/**
+	 * This screen's event and owner. An event screen opened on top of it (through a commenter's
+	 * card) sets the statics to its own, so onResume puts these back.
+	 */
+	private ParseObject shownEvent = selectedEvent;
+	private ParseUser shownToUser = selectedToUser;
 	View headerView;
 	private int likersCount = 0;
 	private ParseQueryAdapter.OnQueryLoadListener<ParseObject> listener = null;
@@ -160,6 +166,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
+		selectedEvent = shownEvent;
+		selectedToUser = shownToUser;
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -332,6 +340,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 					// This is a blocking call. A ParseException from it, like one from any delete
 					// above, goes to the catch and shows the error message.
 					ParseCloud.callFunction("updateUserScore", parameters);
+					// The card reads the totals from the current user.
+					ParseUser.getCurrentUser().fetch();
 
 					// Flags telling those screens to reload their data.
 					CardFragment.isDirty = true;
