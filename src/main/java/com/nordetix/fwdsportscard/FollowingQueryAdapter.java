@@ -94,14 +94,27 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 			}
 			
 			Button followButton = (Button) view.findViewById(R.id.followButton);
-			// Every listed user is already followed, so the button starts as Unfollow and no
-			// isFollowingUser call is made.
+			// On the current user's own list every listed user is already followed, so the button
+			// starts as Unfollow and no isFollowingUser call is made.
 			followButton.setBackground(view.getResources().getDrawable(R.drawable.graybarbutton));
 			followButton.setVisibility(View.VISIBLE);
 			followButton.setText(view.getResources().getString(R.string.button_unfollow));
 			followButton.setTextColor(view.getResources().getColor(R.color.kColorLightGray));
 			followButton.setTag(aTUser.getObjectId());
 			followButton.setOnClickListener(this);
+			// On another user's list the button waits for isFollowingUser, as in the followers
+			// list, and the current user's own row gets none.
+			String currentUserId = ParseUser.getCurrentUser().getObjectId();
+			if (!selectedUser.getObjectId().equals(currentUserId)) {
+				followButton.setVisibility(View.INVISIBLE);
+				Map<String,Object> params = new HashMap<String,Object>();
+				params.put("user", aTUser.getObjectId());
+				FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
+				followingCallback.setView(view);
+				if (!aTUser.getObjectId().equals(currentUserId)) {
+					ParseCloud.callFunctionInBackground("isFollowingUser", params, followingCallback);
+				}
+			}
 		} else {
 			ParseImageView profileImageView = (ParseImageView) view.findViewById(R.id.profileImage);
 			profileImageView.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));
