@@ -40,8 +40,9 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 				query.whereEqualTo("type", "follow");
 				query.include("fromUser");
 				query.setLimit(1000);
-				// CACHE_ELSE_NETWORK uses a cached result when one exists and skips the network.
-				query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
+				// CACHE_THEN_NETWORK shows a cached result first, then the network's, so follows
+				// made or removed since the last load show up.
+				query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 				return query;
 			}
 		});
