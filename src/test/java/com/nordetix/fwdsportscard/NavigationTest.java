@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +56,16 @@ public class NavigationTest {
         scan.onScanResult(0, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, 0, 0));
         shadowOf(main.getMainLooper()).idle();
         assertEquals(R.drawable.sensorledon, shadowOf(menu.findItem(R.id.action_sensor_status).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aboutRowShowsTheAboutText() throws Exception {
+        TestSupport.newUser("About " + System.nanoTime());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
+        shadowOf(main.getMainLooper()).idle();
+        TextView about = (TextView) main.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.textView1);
+        assertEquals(main.getString(R.string.about_text), about.getText().toString());
+        assertTrue(about.isShown());
     }
 }
