@@ -13,7 +13,7 @@ import com.parse.SignUpCallback;
 
 /**
  * The start screen. A signed-in user goes straight to MainActivity. Otherwise the user signs in
- * with email and password, or creates an account with a display name too. A missing field or a
+ * with email and password, or creates an account with a display name and a location too. A missing field or a
  * refused sign-in shows its error on the field and the screen stays.
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
@@ -84,6 +84,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         user.setPassword(password);
         user.put("displayName", displayName);
         user.put("displayNameForSearch", displayName.toLowerCase());
+        user.put("location", ((EditText) findViewById(R.id.locationTextField)).getText().toString().trim());
         user.signUpInBackground(new SignUpCallback() {
             @Override
             public void done(ParseException e) {

@@ -42,6 +42,7 @@ public class AccountTest {
         assertFalse(login.isFinishing());
 
         field(login, R.id.displayNameTextField).setText("Jane Doe");
+        field(login, R.id.locationTextField).setText("Quebec");
         login.findViewById(R.id.button_signup).performClick();
         TestSupport.waitFor("sign-up", login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -51,6 +52,7 @@ public class AccountTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView name = (TextView) main.findViewById(R.id.displayNameLabel);
         TestSupport.waitFor("the card", () -> name.getText().toString().equals("Jane Doe"));
+        assertEquals("Quebec", ((TextView) main.findViewById(R.id.locationLabel)).getText().toString());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
