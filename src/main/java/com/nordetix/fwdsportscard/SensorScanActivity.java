@@ -229,7 +229,7 @@ public class SensorScanActivity extends ListActivity {
 
                 // scanCallback is created lazily and reused, so stopScan receives the same
                 // instance that startScan did.
-                bluetoothLeScanner.startScan(filters, settings, scanCallback);
+                _bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
             } else {
                 UUID[] uuids = new UUID[1];
                 uuids[0] = Brsp.BRSP_SERVICE_UUID;
