@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,15 +80,9 @@ public class LiveSessionTest {
         main.findViewById(R.id.goto_3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager2);
-        List<Button> modes = new ArrayList<Button>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(R.id.buttonMode) != null) {
-                modes.add((Button) pager.getChildAt(i).findViewById(R.id.buttonMode));
-            }
-        }
-        modes.get(0).performClick();
+        pager.getChildAt(1).findViewById(R.id.buttonMode).performClick(); // pages in the order made
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("#", modes.get(1).getText().toString());
+        assertEquals("#", ((Button) pager.getChildAt(2).findViewById(R.id.buttonMode)).getText().toString());
 
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1); // Robolectric's TabHost shows no tab buttons to click
