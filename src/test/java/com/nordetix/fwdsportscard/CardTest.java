@@ -65,8 +65,10 @@ public class CardTest {
         return event;
     }
 
+    /** The label's text, or "" while the card's header is not yet on the list (another user's card waits for its query). */
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        TextView label = (TextView) activity.findViewById(id);
+        return label == null ? "" : label.getText().toString();
     }
 
     /** A player with a game (4 shots, score 2001) and a training (6 shots, score 1000), and one follower. */

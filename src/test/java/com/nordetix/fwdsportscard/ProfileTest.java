@@ -120,7 +120,8 @@ public class ProfileTest {
         assertEquals("#17 Defense ", text(card, R.id.bioLabel));
         assertEquals("Under 13", text(card, R.id.categoryLabel));
         ImageView image = (ImageView) card.findViewById(R.id.profileImage);
-        TestSupport.waitFor("the card picture", () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 384);
+        TestSupport.waitFor("the card picture", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 384);
         profile = open(8);
         assertEquals("Under 13", text(profile, R.id.textViewPlayerCategory));
         assertEquals("Female", text(profile, R.id.textViewPlayerGender));
