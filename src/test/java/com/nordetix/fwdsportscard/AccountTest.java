@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,7 @@ public class AccountTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView name = (TextView) main.findViewById(R.id.displayNameLabel);
         TestSupport.waitFor("the card", () -> name.getText().toString().equals("Jane Doe"));
-        assertEquals("Quebec", ((TextView) main.findViewById(R.id.locationLabel)).getText().toString());
+        assertEquals("Quebec", text(main, R.id.locationLabel));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

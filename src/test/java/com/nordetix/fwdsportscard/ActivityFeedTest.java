@@ -2,7 +2,6 @@ package com.nordetix.fwdsportscard;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseACL;
 import com.parse.ParseCloud;
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +34,6 @@ public class ActivityFeedTest {
         acl.setPublicReadAccess(true);
         comment.setACL(acl);
         comment.save();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

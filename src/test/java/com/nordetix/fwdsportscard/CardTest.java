@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseACL;
 import com.parse.ParseCloud;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +63,6 @@ public class CardTest {
         row.save();
         ParseCloud.callFunction("updateUserScore", Collections.singletonMap("user", ParseUser.getCurrentUser().getObjectId()));
         return event;
-    }
-
-    /** The label's text, or "" while the card's header is not yet on the list (another user's card waits for its query). */
-    private static String text(Activity activity, int id) {
-        TextView label = (TextView) activity.findViewById(id);
-        return label == null ? "" : label.getText().toString();
     }
 
     /** A player with a game (4 shots, score 2001) and a training (6 shots, score 1000), and one follower. */

@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -23,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +44,6 @@ public class EventDetailsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String label(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int rows(ParseObject event, String type) throws Exception {
@@ -77,8 +72,8 @@ public class EventDetailsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<EventDetailsActivity> mine = openFirstEvent(main.get());
         TestSupport.waitFor("the comment", () -> list(mine.get()).getCount() == 2);
-        assertEquals("Nice shots", label(list(mine.get()).getChildAt(1), R.id.commentLabel));
-        assertEquals("1 likes", label(mine.get().getWindow().getDecorView(), R.id.buttonLikes));
+        assertEquals("Nice shots", text(list(mine.get()).getChildAt(1), R.id.commentLabel));
+        assertEquals("1 likes", text(mine.get(), R.id.buttonLikes));
         // The commenter's card, and an event of theirs opened from it, then back.
         list(mine.get()).performItemClick(null, 1, 1);
         Intent fansCard = shadowOf(mine.get()).getNextStartedActivity();
@@ -89,7 +84,7 @@ public class EventDetailsTest {
         mine.get().findViewById(R.id.buttonLikes).performClick();
         EventLikesActivity likes = Robolectric.buildActivity(EventLikesActivity.class, shadowOf(mine.get()).getNextStartedActivity()).setup().get();
         TestSupport.waitFor("the liker", () -> likes.getListView().getCount() == 1);
-        assertEquals("Fan", label(likes.getListAdapter().getView(0, null, likes.getListView()), R.id.cellShotIndexLabel));
+        assertEquals("Fan", text(likes.getListAdapter().getView(0, null, likes.getListView()), R.id.cellShotIndexLabel));
 
         mine.get().findViewById(R.id.buttonShots).performClick();
         EventShotsActivity shots = Robolectric.buildActivity(EventShotsActivity.class, shadowOf(mine.get()).getNextStartedActivity()).setup().get();
@@ -103,7 +98,7 @@ public class EventDetailsTest {
         assertEquals(0, ParseQuery.getQuery("Activity").whereEqualTo("event", event).count());
         main.pause().resume();
         TestSupport.waitFor("the emptied card", () -> list(main.get()).getCount() == 1);
-        assertEquals("0000", label(main.get().getWindow().getDecorView(), R.id.scoreLabel));
+        assertEquals("0000", text(main.get(), R.id.scoreLabel));
     }
 
     @Test
@@ -117,7 +112,7 @@ public class EventDetailsTest {
         TestSupport.waitFor("the like", () -> rows(event, "like") == 1);
         like.performClick();
         TestSupport.waitFor("the unlike", () -> rows(event, "like") == 0);
-        assertEquals("0 likes", label(details.getWindow().getDecorView(), R.id.buttonLikes));
+        assertEquals("0 likes", text(details, R.id.buttonLikes));
         assertEquals(0, rows(event, "comment"));
     }
 }

@@ -99,9 +99,8 @@ public class FriendsTest {
     }
 
     private static void expectCounts(Activity card, String followers, String following) throws Exception {
-        TestSupport.waitFor("the counts", () -> card.findViewById(R.id.followersLabel) != null
-                && ((TextView) card.findViewById(R.id.followersLabel)).getText().toString().equals(followers)
-                && ((TextView) card.findViewById(R.id.followingLabel)).getText().toString().equals(following));
+        TestSupport.waitFor("the counts", () -> TestSupport.text(card, R.id.followersLabel).equals(followers)
+                && TestSupport.text(card, R.id.followingLabel).equals(following));
     }
 
     private static void waitForFollowing(ParseUser user, int count) throws Exception {

@@ -3,7 +3,6 @@ package com.nordetix.fwdsportscard;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,8 +88,8 @@ public class LiveSaveTest {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
         TestSupport.waitFor("the event on the card", () -> main.findViewById(android.R.id.list) != null
                 && ((ListView) main.findViewById(android.R.id.list)).getCount() == 2);
-        assertEquals(String.format("%04d", event.getInt("averageScore")), ((TextView) main.findViewById(R.id.scoreLabel)).getText().toString());
-        assertEquals("2", ((TextView) main.findViewById(R.id.goalsLabel)).getText().toString());
+        assertEquals(String.format("%04d", event.getInt("averageScore")), text(main, R.id.scoreLabel));
+        assertEquals("2", text(main, R.id.goalsLabel));
     }
 
     @Test

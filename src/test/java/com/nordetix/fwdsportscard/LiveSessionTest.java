@@ -22,15 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest {
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     /** Drawer row 2; returns the class of the screen shown and the title of the dialog, if any. */
     private static String openLive(MainActivity main) {
@@ -74,7 +71,7 @@ public class LiveSessionTest {
         main.findViewById(R.id.relativeLayout2).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         LiveHelpActivity helpActivity = Robolectric.buildActivity(LiveHelpActivity.class, help).setup().get();
-        assertEquals(main.getString(R.string.flex_gain), ((TextView) helpActivity.findViewById(R.id.headerTextView)).getText().toString());
+        assertEquals(main.getString(R.string.flex_gain), text(helpActivity, R.id.headerTextView));
 
         // The number format chosen on the efficiency pie is the shot-type pie's too.
         main.findViewById(R.id.goto_3).performClick();

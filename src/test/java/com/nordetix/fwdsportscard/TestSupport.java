@@ -1,6 +1,9 @@
 package com.nordetix.fwdsportscard;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -13,7 +16,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: waiting on the main looper, backend users and sensor records. */
+/** What the tests share: waiting on the main looper, reading labels, backend users and sensor records. */
 public class TestSupport {
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -29,6 +32,16 @@ public class TestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The text of the TextView with this id under root, or "" while there is none (a list header not yet added). */
+    public static String text(View root, int id) {
+        TextView label = (TextView) root.findViewById(id);
+        return label == null ? "" : label.getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** A new account on the backend, left signed in. */
