@@ -37,11 +37,9 @@ async function ensureOne(conds, acl) {
 // Event.commentsCount / likesCount = number of such Activity rows (skipped if the event is gone).
 async function recount(event, type) {
   const ev = await new Parse.Query('Event').get(event.id, M).catch(() => null);
-  if (!ev) return 0;
-  const n = await activities({ type, event: ev }).count(M);
-  ev.set(COUNT_FIELD[type], n);
+  if (!ev) return;
+  ev.set(COUNT_FIELD[type], await activities({ type, event: ev }).count(M));
   await ev.save(null, M);
-  return n;
 }
 
 // 2.1
@@ -82,7 +80,7 @@ Parse.Cloud.define('isLikingEvent', async req => {
   return { isLikingEvent: row ? 1 : 0 };
 }, { requireUser: true });
 
-// 2.6: like row toUser = event owner, write for liker and owner; likesCount recounted.
+// 2.6: like row toUser = event owner, write for liker and owner; the Activity hooks recount likesCount.
 Parse.Cloud.define('likeEvent', async req => {
   const event = await mustGet('Event', idParam(req, 'event'));
   const owner = event.get('user');
@@ -91,7 +89,7 @@ Parse.Cloud.define('likeEvent', async req => {
   acl.setPublicReadAccess(true);
   acl.setWriteAccess(owner.id, true);
   await ensureOne({ type: 'like', event, fromUser: req.user, toUser: owner }, acl);
-  return { isLikingEvent: 1, likesCount: await recount(event, 'like') };
+  return { isLikingEvent: 1 };
 }, { requireUser: true });
 
 // 2.7
@@ -99,7 +97,7 @@ Parse.Cloud.define('unlikeEvent', async req => {
   const event = eventPtr(idParam(req, 'event'));
   const rows = await activities({ type: 'like', event, fromUser: req.user }).limit(1000).find(M);
   if (rows.length) await Parse.Object.destroyAll(rows, M);
-  return { isLikingEvent: 0, likesCount: await recount(event, 'like') };
+  return { isLikingEvent: 0 };
 }, { requireUser: true });
 
 // 2.8: the 10 user totals from ALL the user's events (findAll pages past 100); all fields always.
