@@ -107,11 +107,11 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 			String currentUserId = ParseUser.getCurrentUser().getObjectId();
 			if (!selectedUser.getObjectId().equals(currentUserId)) {
 				followButton.setVisibility(View.INVISIBLE);
-				Map<String,Object> params = new HashMap<String,Object>();
-				params.put("user", aTUser.getObjectId());
-				FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
-				followingCallback.setView(view);
 				if (!aTUser.getObjectId().equals(currentUserId)) {
+					Map<String,Object> params = new HashMap<String,Object>();
+					params.put("user", aTUser.getObjectId());
+					FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
+					followingCallback.setView(view);
 					ParseCloud.callFunctionInBackground("isFollowingUser", params, followingCallback);
 				}
 			}
