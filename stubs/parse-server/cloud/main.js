@@ -42,7 +42,6 @@ async function recount(event, type) {
   await ev.save(null, M);
 }
 
-// 2.1
 Parse.Cloud.define('userFriendsInfo', async req => {
   const user = userPtr(idParam(req, 'user'));
   const followersCount = await activities({ type: 'follow', toUser: user }).count(M);
@@ -50,13 +49,12 @@ Parse.Cloud.define('userFriendsInfo', async req => {
   return { followersCount, followingCount };
 });
 
-// 2.2
 Parse.Cloud.define('isFollowingUser', async req => {
   const row = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).first(M);
   return { isFollowingUser: row ? 1 : 0 };
 }, { requireUser: true });
 
-// 2.3: no self-follow, at most one row, public read, write for the follower.
+// no self-follow, at most one row, public read, write for the follower.
 Parse.Cloud.define('followUser', async req => {
   const id = idParam(req, 'user');
   if (id === req.user.id) throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'cannot follow yourself');
@@ -67,20 +65,19 @@ Parse.Cloud.define('followUser', async req => {
   return { isFollowingUser: 1 };
 }, { requireUser: true });
 
-// 2.4: succeeds when there is nothing to delete.
+// succeeds when there is nothing to delete.
 Parse.Cloud.define('unfollowUser', async req => {
   const rows = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).limit(1000).find(M);
   if (rows.length) await Parse.Object.destroyAll(rows, M);
   return { isFollowingUser: 0 };
 }, { requireUser: true });
 
-// 2.5
 Parse.Cloud.define('isLikingEvent', async req => {
   const row = await activities({ type: 'like', event: eventPtr(idParam(req, 'event')), fromUser: req.user }).first(M);
   return { isLikingEvent: row ? 1 : 0 };
 }, { requireUser: true });
 
-// 2.6: like row toUser = event owner, write for liker and owner; the Activity hooks recount likesCount.
+// like row toUser = event owner, write for liker and owner; the Activity hooks recount likesCount.
 Parse.Cloud.define('likeEvent', async req => {
   const event = await mustGet('Event', idParam(req, 'event'));
   const owner = event.get('user');
@@ -92,7 +89,6 @@ Parse.Cloud.define('likeEvent', async req => {
   return { isLikingEvent: 1 };
 }, { requireUser: true });
 
-// 2.7
 Parse.Cloud.define('unlikeEvent', async req => {
   const event = eventPtr(idParam(req, 'event'));
   const rows = await activities({ type: 'like', event, fromUser: req.user }).limit(1000).find(M);
@@ -100,7 +96,7 @@ Parse.Cloud.define('unlikeEvent', async req => {
   return { isLikingEvent: 0 };
 }, { requireUser: true });
 
-// 2.8: the 10 user totals from ALL the user's events (findAll pages past 100); all fields always.
+// the 10 user totals from ALL the user's events (findAll pages past 100); all fields always.
 Parse.Cloud.define('updateUserScore', async req => {
   const user = await mustGet('_User', idParam(req, 'user'));
   const events = await new Parse.Query('Event').equalTo('user', user).findAll({ ...M, batchSize: 1000 });
@@ -121,7 +117,7 @@ Parse.Cloud.define('updateUserScore', async req => {
   return t;
 });
 
-// 2.9 _User: new users start with the 10 aggregates at 0; displayNameForSearch follows displayName.
+// _User: new users start with the 10 aggregates at 0; displayNameForSearch follows displayName.
 Parse.Cloud.beforeSave(Parse.User, req => {
   const u = req.object;
   if (!u.existed()) {
@@ -133,7 +129,7 @@ Parse.Cloud.beforeSave(Parse.User, req => {
   }
 });
 
-// 2.10 comment rows: the event owner may write (delete) them too; toUser defaults to the owner.
+// comment rows: the event owner may write (delete) them too; toUser defaults to the owner.
 Parse.Cloud.beforeSave('Activity', async req => {
   const a = req.object;
   if (a.get('type') !== 'comment' || !a.get('event')) return;
@@ -146,7 +142,7 @@ Parse.Cloud.beforeSave('Activity', async req => {
   a.setACL(acl);
 });
 
-// 2.9 Event.commentsCount (and likesCount) follow the Activity rows, however they change.
+// Event.commentsCount (and likesCount) follow the Activity rows, however they change.
 const recountHook = async req => {
   const type = req.object.get('type'), event = req.object.get('event');
   if (COUNT_FIELD[type] && event) await recount(event, type).catch(e => console.error('recount', e));
@@ -154,7 +150,7 @@ const recountHook = async req => {
 Parse.Cloud.afterSave('Activity', recountHook);
 Parse.Cloud.afterDelete('Activity', recountHook);
 
-// 2.10 deleting an Event removes its remaining Activity rows (no 100 cap).
+// deleting an Event removes its remaining Activity rows (no 100 cap).
 Parse.Cloud.afterDelete('Event', async req => {
   const rows = await activities({ event: req.object }).findAll({ ...M, batchSize: 1000 });
   if (rows.length) await Parse.Object.destroyAll(rows, M);
