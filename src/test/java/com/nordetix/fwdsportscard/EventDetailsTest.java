@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
 
 import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -105,14 +108,16 @@ public class EventDetailsTest {
     public void aBlankCommentIsNotSavedAndUnlikeLeavesNoLike() throws Exception {
         ParseObject event = LiveSaveTest.save(LiveSaveTest.calibratedPlayerWithShots(
                 TestSupport.shotRecord(100, 300, 50, 2500, 9807, 2000, 1745)), true, "");
+        ParseCloud.callFunction("likeEvent", Collections.singletonMap("event", event.getObjectId()));
         EventDetailsActivity details = openFirstEvent(Robolectric.buildActivity(MainActivity.class).setup().get()).get();
         comment(details, "  ");
         Button like = (Button) details.findViewById(R.id.buttonLike);
-        like.performClick();
-        TestSupport.waitFor("the like", () -> rows(event, "like") == 1);
+        // Only the screen's own isLikingEvent answer sets "Unlike"; no tap comes before it.
+        TestSupport.waitFor("the like check", () -> like.getText().toString().equals(details.getString(R.string.unlike)));
+        int likes = Integer.parseInt(text(details, R.id.buttonLikes).split(" ")[0]);
         like.performClick();
         TestSupport.waitFor("the unlike", () -> rows(event, "like") == 0);
-        assertEquals("0 likes", text(details, R.id.buttonLikes));
+        assertEquals((likes - 1) + " likes", text(details, R.id.buttonLikes));
         assertEquals(0, rows(event, "comment"));
     }
 }
