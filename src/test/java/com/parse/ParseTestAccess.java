@@ -8,4 +8,12 @@ public class ParseTestAccess {
             Parse.destroy();
         }
     }
+
+    /**
+     * Builds the command cache that Parse.initialize otherwise builds later on a background thread, while
+     * this test's network permission is still granted: a cache built after it is cleared has no notifier.
+     */
+    public static void buildEventuallyQueue() {
+        Parse.getEventuallyQueue();
+    }
 }

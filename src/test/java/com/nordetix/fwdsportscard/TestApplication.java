@@ -30,5 +30,6 @@ public class TestApplication extends FWDApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        ParseTestAccess.buildEventuallyQueue();
     }
 }
