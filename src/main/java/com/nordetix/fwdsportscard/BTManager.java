@@ -76,7 +76,7 @@ public class BTManager {
 			// Any state other than connected with a selected device resets battery and firmware to
 			// 0 and scans again if an address is paired.
 			if ((_selectedDevice != null) && (_brsp.getConnectionState() != 0)) {				
-				pauseDiscovery(); // Pause the discovery when connected
+				stopDiscovery(); // Stop the discovery when connected
 			}
 			else {
 				batteryLevel = 0;
@@ -125,7 +125,7 @@ public class BTManager {
 						// 4–7 are seconds in little-endian order, 8 is battery percent, and 9–10
 						// are the stored shot count in little-endian order.
 						data = brsp.readBytes(16);
-						long Firmware = data[3];
+						long Firmware = data[3] & 0xFF;
 						long UnixTime = 0;
 						
 						// Little-endian: bytes 10 20 30 40 (hex) give 0x40302010.
@@ -322,11 +322,12 @@ public class BTManager {
 	// Stops discovery and disconnects
 	public void destroy() {
 		bluetoothAdapter.cancelDiscovery();
+		stopDiscovery();
 		
 		doDisconnect();
 	}
 	
-	// Pause Discover used when connected 
+	// Pause Discover: stops the scan and disconnects
 	public void pauseDiscovery() {
 		stopDiscovery();
 		
@@ -683,12 +684,15 @@ public class BTManager {
 	}
 	
 	private void requestShotFromQueue() {
-		// The request is sent 10 ms later from a Timer thread, not from the caller's thread.
-		new Timer().schedule(new TimerTask() {
+		// The request is sent 10 ms later from a Timer thread, not from the caller's thread. The
+		// timer is cancelled once it has sent, so its thread ends.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				sendRequestShotFromQueue();
+				timer.cancel();
 			}
 		}, 10);
 	}

@@ -20,7 +20,7 @@ public class BTShot {
 		result |= (raw[0] & 0xFF);
 		result |= ((raw[1] & 0xFF ) << 8);
 		result |= ((raw[2] & 0xFF ) << 16);
-		result |= ((raw[3] & 0xFF ) << 24);
+		result |= ((long)(raw[3] & 0xFF ) << 24);
 		return result;
 	}
 	
@@ -168,15 +168,15 @@ public class BTShot {
 		}
 		else if(AngleOfShootingMotionVar < 70) //  Average 70 degree
 		{
-			PowerScore += 400;
+			PowerScore += 300;
 		}
 		else if(AngleOfShootingMotionVar < 120) // Bad 120 degree
 		{
-			PowerScore += 400;
+			PowerScore += 250;
 		}
 		else if(AngleOfShootingMotionVar < 150)// Horrible 150 degree
 		{
-			PowerScore += 400;
+			PowerScore += 200;
 		}
 		else if(AngleOfShootingMotionVar < 180)	 // Extremely Horrible 180 degree
 		{

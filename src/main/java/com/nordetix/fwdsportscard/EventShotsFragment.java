@@ -80,6 +80,10 @@ public class EventShotsFragment extends ListFragment {
         ParseFile shotsFile = (ParseFile) event.get("shots");
         shotsFile.getDataInBackground(new GetDataCallback() {
             public void done(byte[] data, ParseException e) {
+                // The list's view is gone when the user left the screen or its tab first.
+                if (getView() == null) {
+                    return;
+                }
                 if (e == null) {
                     // Payload layout: one version byte, a little-endian int count, then count
                     // fixed-size records. Version 2 records are 16 bytes and any other version 10,
@@ -276,11 +280,12 @@ public class EventShotsFragment extends ListFragment {
         holder.cellShotAngleLabel.setText(String.format("%03d", shotAngle));
         holder.cellShotAngularRateLabel.setText(String.format("%04d", shotAngularRate));
 
-        whole = (int) Math.floor(flexGain);
-        decimal = (int) Math.floor(10.0 * (flexGain - whole));
-        // The sign is written by hand because %02d with a plus flag would not give the same width:
-        // 12.56 gives "+12" and "5".
-        if (whole >= 0) {
+        // The whole part is cut toward zero and the tenths come from the magnitude, so -12.56
+        // gives "-12" and "5" as 12.56 gives "+12" and "5".
+        whole = (int) flexGain;
+        decimal = (int) Math.floor(10.0 * Math.abs(flexGain - whole));
+        // The sign is written by hand because %02d with a plus flag would not give the same width.
+        if (flexGain >= 0) {
             holder.cellFlexGainLabel.setText(String.format("+%02d", whole));
         }
         else {
@@ -404,9 +409,9 @@ public class EventShotsFragment extends ListFragment {
             holder.cellShotAccelerationFractionLabel.setText(String.format("%1d", decimal));
             holder.cellShotAngleLabel.setText(String.format("%03d", shotAngle));
             holder.cellShotAngularRateLabel.setText(String.format("%04d", shotAngularRate));
-            whole = (int)Math.floor(flexGain);
-            decimal = (int)Math.floor(10.0 * (flexGain - whole));
-            if (whole >= 0) {
+            whole = (int)flexGain;
+            decimal = (int)Math.floor(10.0 * Math.abs(flexGain - whole));
+            if (flexGain >= 0) {
                 holder.cellFlexGainLabel.setText(String.format("+%02d", whole));
             }
             else {

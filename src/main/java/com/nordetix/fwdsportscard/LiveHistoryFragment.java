@@ -238,10 +238,11 @@ public class LiveHistoryFragment extends ListFragment {
 	        holder.cellShotAngleLabel.setText(String.format("%03d", shotAngle));
 	        holder.cellShotAngularRateLabel.setText(String.format("%04d", shotAngularRate));
 	        
-        	// Flex gain always carries an explicit sign. For example, 3.45 gives "+03" and "4".
-        	i = (int)Math.floor(flexGain);
-        	f = (int)Math.floor(10 * (flexGain-i));
-	        if (i>=0)	
+        	// Flex gain always carries an explicit sign. For example, 3.45 gives "+03" and "4", and
+        	// -3.45 gives "-03" and "4".
+        	i = (int)flexGain;
+        	f = (int)Math.floor(10 * Math.abs(flexGain-i));
+	        if (flexGain>=0)	
 				holder.cellFlexGainLabel.setText(String.format("+%02d", i));
 	        else
 				holder.cellFlexGainLabel.setText(String.format("-%02d", -i));
@@ -255,17 +256,17 @@ public class LiveHistoryFragment extends ListFragment {
 	
 	// Registered with the event bus in onResume, unregistered in onPause
 	@Subscribe
-	public void onShotEvent(ShotEvent e) {
-		// A shot is inserted at index 0 to keep newest-first order. An event with no shot clears
-		// the list.
-		if (e.getBTShot()!=null)
-			rawShots.add(0, e.getBTShot());
-		else
-			rawShots.clear();
-		// Adapter and view updates must run on the UI thread. The event may be posted from another
-		// thread.
+	public void onShotEvent(final ShotEvent e) {
+		// The list, adapter and view updates must run on the UI thread. The event may be posted
+		// from another thread.
 		getActivity().runOnUiThread(new Runnable() {
 		     public void run() {
+		         // A shot is inserted at index 0 to keep newest-first order. An event with no shot
+		         // clears the list.
+		         if (e.getBTShot()!=null)
+		             rawShots.add(0, e.getBTShot());
+		         else
+		             rawShots.clear();
 		         adapter.notifyDataSetChanged();
 		         updateStatistics();
 		     }
@@ -379,9 +380,9 @@ public class LiveHistoryFragment extends ListFragment {
         holder.cellShotAngleLabel.setText(String.format("%03d", shotAngle));
         holder.cellShotAngularRateLabel.setText(String.format("%04d", shotAngularRate));
         
-    	i = (int)Math.floor(flexGain);
-    	f = (int)Math.floor(10 * (flexGain-i));
-        if (i>=0)	
+    	i = (int)flexGain;
+    	f = (int)Math.floor(10 * Math.abs(flexGain-i));
+        if (flexGain>=0)	
 			holder.cellFlexGainLabel.setText(String.format("+%02d", i));
         else
 			holder.cellFlexGainLabel.setText(String.format("-%02d", -i));

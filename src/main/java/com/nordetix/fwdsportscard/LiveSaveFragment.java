@@ -1,6 +1,7 @@
 package com.nordetix.fwdsportscard;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -310,12 +311,15 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
             event.put("profileShoots", shoots);
             event.put("profileCategory", profileCategory);
 
+            // The callback may come after the user has left this screen, so the shots are
+            // cleared through the application's context.
+            final Context context = getActivity().getApplicationContext();
             event.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
 
-                        DatabaseHelper databaseStore = new DatabaseHelper(getActivity());
+                        DatabaseHelper databaseStore = new DatabaseHelper(context);
                         // Local live shots are cleared only after the event is stored. A failed
                         // save keeps them so the user can try again.
                         databaseStore.deleteAllLiveShots();
@@ -349,6 +353,10 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
                         CardFragment.isDirty = true;
                         ActivityFragment.isDirty = true;
                         isSaving = false;
+                        // Left while saving: there is no screen to tell or close.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         SVProgressHUD.showInViewWithoutIndicator(getActivity(), getResources().getString(R.string.eventsaved), 2.0f);
                         // Only a successful save closes the host activity. On error the screen
@@ -357,6 +365,9 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
                     }
                     else {
                         isSaving = false;
+                        if (!isAdded()) {
+                            return;
+                        }
                         SVProgressHUD.showInViewWithoutIndicator(getActivity(), getResources().getString(R.string.eventsaved_error), 2.0f);
                     }
                 }

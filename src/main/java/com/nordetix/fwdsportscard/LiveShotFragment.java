@@ -131,9 +131,10 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
     @Subscribe
     public void onShotInvalidEvent(ShotInvalidEvent event) {
         isInvalid = true;
-        // If the event carries no shot, the previous shot stays on screen under the invalid label.
+        // The invalid shot is shown under the invalid label. If the event carries no shot, the
+        // previous shot stays on screen.
         if(event.getBTShot() != null) {
-            btLatestShot = null;
+            btLatestShot = event.getBTShot();
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -235,10 +236,11 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
 
         // Flex gain, shown in the shot speed labels
         // Split 00.0 into 00 + '.' + 0
-        int wholeNumber = (int)Math.floor(flexGain); //  integer value
-        // For example, 12.37 shows "+12" and "3". The tenths digit is floored, not rounded.
-        int decimalPart = (int)Math.floor(10 * (flexGain - wholeNumber)); // decimal value - only first value after the decimal
-        if (wholeNumber >= 0) {
+        int wholeNumber = (int)flexGain; //  integer value, cut toward zero
+        // For example, 12.37 shows "+12" and "3", and -12.37 "-12" and "3". The tenths digit is
+        // floored, not rounded.
+        int decimalPart = (int)Math.floor(10 * Math.abs(flexGain - wholeNumber)); // decimal value - only first value after the decimal
+        if (flexGain >= 0) {
             // The sign is written explicitly and the magnitude is padded to two digits, so 5 shows
             // "+05".
             shotSpeedLabel.setText(String.format("+%02d", wholeNumber));

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -507,6 +508,7 @@ public class MainActivity extends Activity {
 
     public void btDestroy() {
         bluetoothAdapter.cancelDiscovery();
+        stopDiscovery();
         doDisconnect();
     }
 
@@ -597,7 +599,11 @@ public class MainActivity extends Activity {
 
                 filters.add(filter);
                 ScanSettings settings = new ScanSettings.Builder().build();
-                bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+                BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+                // There is no scanner until Bluetooth is on; the next resume scans then.
+                if (scanner != null) {
+                    scanner.startScan(filters, settings, scanCallback);
+                }
             } else {
                 Log.d(TAG, "Starting scan on thread id:" + android.os.Process.myTid());
 
@@ -613,8 +619,12 @@ public class MainActivity extends Activity {
         Log.v(TAG, "++++++++++ stopDiscovery");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initCallbackLollipop();
-            // Uses the same cached callback object passed to startScan.
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            // Uses the same cached callback object passed to startScan. With Bluetooth off there
+            // is no scanner, and no scan to stop.
+            BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
         } else {
             bluetoothAdapter.stopLeScan(mLeScanCallback);
         }
@@ -1238,9 +1248,11 @@ public class MainActivity extends Activity {
      * Each request uses a new Timer and is sent 10 ms later from that timer's thread.
      */
     private void requestShotFromQueue() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 sendRequestShotFromQueue();
+                timer.cancel(); // so the timer's thread ends
             }
         }, 10);
     }

@@ -229,7 +229,9 @@ public class SensorScanActivity extends ListActivity {
 
                 // scanCallback is created lazily and reused, so stopScan receives the same
                 // instance that startScan did.
-                _bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+                // There is no scanner until Bluetooth is on; the next start scans then.
+                BluetoothLeScanner scanner = _bluetoothAdapter.getBluetoothLeScanner();
+                if (scanner != null) scanner.startScan(filters, settings, scanCallback);
             } else {
                 UUID[] uuids = new UUID[1];
                 uuids[0] = Brsp.BRSP_SERVICE_UUID;

@@ -3,6 +3,7 @@ package com.nordetix.fwdsportscard;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BTShotTest {
 
@@ -45,5 +46,8 @@ public class BTShotTest {
         assertEquals(3865, shot(TestSupport.shotRecord(1, 300, 50, 2500, 9807, 2000, 1745)).powerScore());
         // No band for 1200 ms or 183 deg, no flex term when the puck is slower than the stick.
         assertEquals(224 + 336, shot(TestSupport.shotRecord(1, 1200, 320, 1000, 0, 1500, 0)).powerScore());
+        // A worse angle band never scores more: 34 deg (good) against 86 deg (bad), all else equal.
+        assertTrue(shot(TestSupport.shotRecord(1, 1200, 60, 0, 0, 0, 0)).powerScore()
+                > shot(TestSupport.shotRecord(1, 1200, 150, 0, 0, 0, 0)).powerScore());
     }
 }

@@ -90,7 +90,13 @@ public class EventDetailsTest {
         assertEquals("Fan", text(likes.getListAdapter().getView(0, null, likes.getListView()), R.id.cellShotIndexLabel));
 
         mine.get().findViewById(R.id.buttonShots).performClick();
-        EventShotsActivity shots = Robolectric.buildActivity(EventShotsActivity.class, shadowOf(mine.get()).getNextStartedActivity()).setup().get();
+        Intent shotsIntent = shadowOf(mine.get()).getNextStartedActivity();
+        // Left from its shots tab before the download has answered; the answer finds no list.
+        ActivityController<EventShotsActivity> left = Robolectric.buildActivity(EventShotsActivity.class, shotsIntent).setup();
+        ((TabHost) left.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        left.get().getFragmentManager().executePendingTransactions();
+        left.pause().stop().destroy();
+        EventShotsActivity shots = Robolectric.buildActivity(EventShotsActivity.class, shotsIntent).setup().get();
         ((TabHost) shots.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         TestSupport.waitFor("the shots", () -> list(shots) != null && list(shots).getCount() == 3);
 
@@ -107,7 +113,7 @@ public class EventDetailsTest {
     @Test
     public void aBlankCommentIsNotSavedAndUnlikeLeavesNoLike() throws Exception {
         ParseObject event = LiveSaveTest.save(LiveSaveTest.calibratedPlayerWithShots(
-                TestSupport.shotRecord(100, 300, 50, 2500, 9807, 2000, 1745)), true, "");
+                TestSupport.shotRecord(100, 300, 50, 2000, 9807, 2500, 1745)), true, ""); // flex gain -18 km/h
         ParseCloud.callFunction("likeEvent", Collections.singletonMap("event", event.getObjectId()));
         EventDetailsActivity details = openFirstEvent(Robolectric.buildActivity(MainActivity.class).setup().get()).get();
         comment(details, "  ");
@@ -119,5 +125,14 @@ public class EventDetailsTest {
         TestSupport.waitFor("the unlike", () -> rows(event, "like") == 0);
         assertEquals((likes - 1) + " likes", text(details, R.id.buttonLikes));
         assertEquals(0, rows(event, "comment"));
+
+        details.findViewById(R.id.buttonShots).performClick();
+        EventShotsActivity shots = Robolectric.buildActivity(EventShotsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        ((TabHost) shots.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        TestSupport.waitFor("the shot", () -> list(shots) != null && list(shots).getCount() == 2);
+        for (int row = 0; row < 2; row++) { // the averages, then the shot: -11.18 mph
+            assertEquals("-11", text(list(shots).getAdapter().getView(row, null, list(shots)), R.id.cellFlexGainLabel));
+            assertEquals("1", text(list(shots).getAdapter().getView(row, null, list(shots)), R.id.cellFlexGainFractionLabel));
+        }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -52,15 +53,21 @@ public class LiveSaveTest {
         return main;
     }
 
-    /** The live screen's Save, then game or training, goals, and the action bar's Save. */
-    static ParseObject save(MainActivity main, boolean training, String goals) throws Exception {
+    /** The live screen's Save, then game or training, goals, and the action bar's Save; returns the saving screen. */
+    static ActivityController<LiveSaveActivity> startSave(MainActivity main, boolean training, String goals) {
         main.findViewById(R.id.buttonSave).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        LiveSaveActivity save = Robolectric.buildActivity(LiveSaveActivity.class, intent).setup().get();
+        ActivityController<LiveSaveActivity> controller = Robolectric.buildActivity(LiveSaveActivity.class, intent).setup();
+        LiveSaveActivity save = controller.get();
         save.findViewById(training ? R.id.trainingButton : R.id.gameButton).performClick();
         ((EditText) save.findViewById(R.id.editTextLocation)).setText("Rink");
         ((EditText) save.findViewById(R.id.editTextGoals)).setText(goals);
         shadowOf(save).clickMenuItem(LiveSaveActivity.MENU_ITEM_SAVE);
+        return controller;
+    }
+
+    static ParseObject save(MainActivity main, boolean training, String goals) throws Exception {
+        LiveSaveActivity save = startSave(main, training, goals).get();
         TestSupport.waitFor("the save", save::isFinishing);
         return ParseQuery.getQuery("Event").whereEqualTo("user", ParseUser.getCurrentUser()).orderByDescending("createdAt").getFirst();
     }
@@ -106,11 +113,12 @@ public class LiveSaveTest {
                 training.getInt("efficiencyYellow"), training.getInt("efficiencyRed")));
 
         store(TestSupport.shotRecord(500, 300, 50, 0, 0, 0, 0));
-        save(main, false, "3");
+        startSave(main, false, "3").pause().stop().destroy(); // left before the save has answered
         TestSupport.waitFor("the totals of both", () -> ParseUser.getCurrentUser().getInt("goalCount") == 3);
         ParseUser totals = ParseUser.getCurrentUser();
         assertEquals(3, totals.getInt("goalCount"));
         assertEquals(4, totals.getInt("snapCount"));
         assertEquals(2, totals.getInt("efficiencyRed"));
+        assertEquals(0, new DatabaseHelper(main).getShotCount());
     }
 }

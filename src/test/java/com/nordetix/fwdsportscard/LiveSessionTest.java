@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.blueradios.Brsp;
 import com.parse.ParseUser;
@@ -67,6 +66,10 @@ public class LiveSessionTest {
         assertEquals("044", text(main, R.id.puckSpeedLabel)); // 72 km/h stick speed in mph
         brsp.sensorSends(SensorLinkTest.shot(0x01, 5000, 2000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.invalidLabel).getVisibility());
+        assertEquals("+67", text(main, R.id.shotSpeedLabel)); // the invalid shot's 108 km/h flex gain in mph
+        brsp.sensorSends(SensorLinkTest.shot(0x01, 2000, 2500)); // flex gain -18 km/h, -11.18 mph
+        assertEquals("-11", text(main, R.id.shotSpeedLabel));
+        assertEquals("1", text(main, R.id.shotSpeedDecimalLabel));
 
         main.findViewById(R.id.relativeLayout2).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
@@ -85,12 +88,17 @@ public class LiveSessionTest {
         tabs.setCurrentTab(1); // Robolectric's TabHost shows no tab buttons to click
         shadowOf(Looper.getMainLooper()).idle();
         ListView history = (ListView) main.findViewById(android.R.id.list);
-        brsp.sensorSends(SensorLinkTest.shot(0x01, 2000, 2500));
+        brsp.sensorSends(SensorLinkTest.shot(0x01, 2000, 3600)); // flex gain -57.6 km/h
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0003", text(main, R.id.totalShotsLabel));
-        assertEquals(3, history.getAdapter().getCount() - 1);
-        TextView newest = (TextView) history.getAdapter().getView(1, null, history).findViewById(R.id.cellPuckSpeedLabel);
-        assertEquals("055", newest.getText().toString()); // 90 km/h stick speed in mph
+        assertEquals("0004", text(main, R.id.totalShotsLabel));
+        assertEquals(4, history.getAdapter().getCount() - 1);
+        View newest = history.getAdapter().getView(1, null, history);
+        assertEquals("080", text(newest, R.id.cellPuckSpeedLabel)); // 129.6 km/h stick speed in mph
+        assertEquals("-35", text(newest, R.id.cellFlexGainLabel));
+        assertEquals("7", text(newest, R.id.cellFlexGainFractionLabel));
+        View averages = history.getAdapter().getView(0, null, history); // (18 + 36 - 18 - 57.6) / 4 km/h
+        assertEquals("-03", text(averages, R.id.cellFlexGainLabel));
+        assertEquals("3", text(averages, R.id.cellFlexGainFractionLabel));
 
         main.findViewById(R.id.buttonClear).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

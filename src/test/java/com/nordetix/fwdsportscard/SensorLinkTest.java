@@ -27,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,19 @@ public class SensorLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()
                 .contains((ScanCallback) field(controller.get(), "scanCallback")));
+        controller.destroy();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()
+                .contains((ScanCallback) field(controller.get(), "scanCallback")));
+    }
+
+    @Test
+    public void withBluetoothOffTheScanScreensPauseStopsNoScan() throws Exception {
+        TestSupport.newUser("Unpaired Player");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // no LE scanner
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FWDEventBus.getInstance().post(new PauseDiscoveryEvent()); // what the scan screen posts
+        shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
     }
 
