@@ -120,13 +120,19 @@ public class CardFragment extends ListFragment implements View.OnClickListener
                     try
                     {
                         // An empty result or a null list throws here. The catch then leaves the
-                        // header unfilled and no adapter is created.
+                        // header unfilled and no adapter is created, and shows the empty list in
+                        // place of the spinner while the view is still there.
                         selectedUser = objects.get(0);
                         loadUserInfo();
 
                         postCreate();                    
                     }
-                    catch (Exception ex) {}
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (getView() != null) {
+                            setListShown(true);
+                        }
+                    }
                 }
             });
         }

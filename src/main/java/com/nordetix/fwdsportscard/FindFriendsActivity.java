@@ -20,9 +20,9 @@ public class FindFriendsActivity extends ListActivity implements SearchView.OnQu
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    getListView().setClickable(false);
-    
     setContentView(R.layout.activity_find_friends);
+    
+    getListView().setClickable(false);
 
     ActionBar actionBar = getActionBar();
     Drawable d = getResources().getDrawable( R.drawable.uinavigationbarbackground );    

@@ -90,7 +90,7 @@ public class FriendsFollowersFragment extends ListFragment
 
             public void onLoaded(List<ParseObject> objects, Exception e) {
                 // On an error the list stays hidden. On success the rows are sorted
-                // case-insensitively by the follower's displayName.
+                // case-insensitively by the follower's displayName, rows without one last.
                 if (e == null) {
 
                     Collections.sort(objects, new Comparator<ParseObject>() {
@@ -98,8 +98,12 @@ public class FriendsFollowersFragment extends ListFragment
                         public int compare(ParseObject lhs, ParseObject rhs) {
                             ParseUser lUser = lhs.getParseUser("fromUser");
                             ParseUser rUser = rhs.getParseUser("fromUser");
-                            String lName = lUser.getString("displayName");
-                            String rName = rUser.getString("displayName");
+                            // Rows without a follower or a displayName sort last.
+                            String lName = lUser == null ? null : lUser.getString("displayName");
+                            String rName = rUser == null ? null : rUser.getString("displayName");
+                            if (lName == null || rName == null) {
+                                return (lName == null ? 1 : 0) - (rName == null ? 1 : 0);
+                            }
                             return lName.compareToIgnoreCase(rName);
                         }
 
@@ -158,7 +162,8 @@ public class FriendsFollowersFragment extends ListFragment
         super.onListItemClick(l, v, position, id);
 
         ParseObject object = adapter.getItem(position);
-        if (object != null) {
+        // A row without a follower opens no card.
+        if (object != null && object.getParseUser("fromUser") != null) {
 
             // In a follow row, fromUser is the follower, so that user's id is passed on.
             ParseUser user = object.getParseUser("fromUser");

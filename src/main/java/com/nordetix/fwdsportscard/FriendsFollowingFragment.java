@@ -100,15 +100,16 @@ public class FriendsFollowingFragment extends ListFragment
                             ParseUser rUser = rhs.getParseUser("toUser");
 
                             int result = 0;
-                            // Rows whose toUser is null sort after rows that have one. The others
-                            // compare by displayName, ignoring case.
-                            if (lUser == null) {
-                                result = 1;
-                            } else if (rUser == null) {
+                            // Rows whose toUser is null sort after rows that have one, and so do
+                            // users without a displayName. The others compare by displayName,
+                            // ignoring case.
+                            String lName = lUser == null ? null : lUser.getString("displayName");
+                            String rName = rUser == null ? null : rUser.getString("displayName");
+                            if (lName == null) {
+                                result = rName == null ? 0 : 1;
+                            } else if (rName == null) {
                                 result = -1;
                             } else {
-                                String lName = lUser.getString("displayName");
-                                String rName = rUser.getString("displayName");
                                 result = lName.compareToIgnoreCase(rName);
                             }
 
@@ -170,7 +171,8 @@ public class FriendsFollowingFragment extends ListFragment
         super.onListItemClick(l, v, position, id);
 
         ParseObject object = adapter.getItem(position);
-        if (object != null) {
+        // A row without a followed user opens no card.
+        if (object != null && object.getParseUser("toUser") != null) {
 
             // In a follow row, toUser is the followed user, so that user's id is passed on.
             ParseUser user = object.getParseUser("toUser");

@@ -27,6 +27,7 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseImageView;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -446,7 +447,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    textViewUnit2.setText("cm");
 	    	    // Set picker values
 	    	    picker1.setValue((int)Math.floor(playerHeight));
-	    	    picker2.setValue((int)((playerHeight-Math.floor(playerHeight))*10));
+	    	    picker2.setValue((int)Math.round((playerHeight-Math.floor(playerHeight))*10));
 	    	}
 	    	
 	    	AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
@@ -501,10 +502,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    picker4.setWrapSelectorWheel(false);
 	    	    textViewUnit4.setText("lbs");
 	    	    // Set picker values
-			  	double playerWeightConverted = (double)(playerWeight*2.2046);
+			  	// Rounded to tenths first, so a fraction of .95 or more carries into the pounds.
+			  	double playerWeightConverted = Math.round(playerWeight*2.2046*10)/10.0;
 	    	    picker3.setValue((int)Math.floor(playerWeightConverted));
-	    	    // The tenths are rounded, so a fraction of .95 or more gives 10, which the 0 to 9
-	    	    // picker clamps to 9. Example: 80 kg is 176.37 lbs, which sets 176 and 4.
+	    	    // Example: 80 kg is 176.37 lbs, which sets 176 and 4.
 	    	    picker4.setValue((int)((playerWeightConverted-Math.floor(playerWeightConverted))*10+.5));
 			  	
 	    	} else {
@@ -816,7 +817,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				
 				// Get parse user for image
 				if (ThumbImage != null) {
-					ParseUser user = ParseUser.getCurrentUser();
+					final ParseUser user = ParseUser.getCurrentUser();
 					
 					// Scale bitmap to size for medium
 					int scaleWidth1 = 384;
@@ -836,31 +837,36 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					byte[] scaledData = bos.toByteArray();
 		
 					// Store both sizes on Parse
-					ParseFile photoFile1 = new ParseFile(scaledData);
-					user.put("profilePictureMedium", photoFile1);
-					try {
-						// Each file is uploaded before user.saveEventually below, so the user is
-						// saved with files that are already stored. A failed upload is only
-						// logged.
-						photoFile1.save();
-					} catch (ParseException e) {
-						e.printStackTrace();
-					}
+					final ParseFile photoFile1 = new ParseFile(scaledData);
 					
 					 bos = new ByteArrayOutputStream();
 					scaledBitmap2.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 					scaledData = bos.toByteArray();
-					ParseFile photoFile2 = new ParseFile(scaledData);
-					user.put("profilePictureSmall", photoFile2);
-					try {
-						photoFile2.save();
-					} catch (ParseException e) {
-						e.printStackTrace();
-					}
+					final ParseFile photoFile2 = new ParseFile(scaledData);
 					
-					// Saves both picture fields on the user. updateInterface reads only
+					// Both files are uploaded in the background, one after the other, and the
+					// user takes them and is saved only once both are stored. A failed upload is
+					// only logged and leaves the user as it was. updateInterface reads only
 					// "profilePictureMedium".
-					user.saveEventually();
+					photoFile1.saveInBackground(new SaveCallback() {
+						public void done(ParseException e) {
+							if (e != null) {
+								e.printStackTrace();
+								return;
+							}
+							photoFile2.saveInBackground(new SaveCallback() {
+								public void done(ParseException e) {
+									if (e != null) {
+										e.printStackTrace();
+										return;
+									}
+									user.put("profilePictureMedium", photoFile1);
+									user.put("profilePictureSmall", photoFile2);
+									user.saveEventually();
+								}
+							});
+						}
+					});
 					
 				}
 				

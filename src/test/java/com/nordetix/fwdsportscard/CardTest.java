@@ -3,6 +3,7 @@ package com.nordetix.fwdsportscard;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.parse.ParseACL;
@@ -132,6 +133,11 @@ public class CardTest {
 
         CardChartActivity charts = Robolectric.buildActivity(CardChartActivity.class, next).setup().get();
         TestSupport.waitFor("the totals", () -> text(charts, R.id.powerScoreLabel).equals("1400"));
+
+        // A card whose user is not found ends its spinner on the empty list.
+        Intent missing = new Intent().putExtra("selectedUserId", "nosuchuser");
+        ListView list = (ListView) Robolectric.buildActivity(FriendsCardActivity.class, missing).setup().get().findViewById(android.R.id.list);
+        TestSupport.waitFor("the empty list", () -> ((View) list.getParent()).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: drawer row 3 (leaderboard, followers, following), find friends, and a card's lists. */
@@ -163,9 +165,16 @@ public class FriendsTest {
         }
         follow(bobUser);
         follow(bobUser);
+        ParseObject noOne = new ParseObject("Activity"); // a follow row without a followed user
+        noOne.put("type", "follow");
+        noOne.put("fromUser", meUser);
+        noOne.save();
 
         MainActivity main = friends();
         expectRows(tab(main, "leaderboard"), "1 Me" + rnd + " 50", "2 Bob" + rnd + " 40");
-        expectRows(tab(main, "following"), "Bob" + rnd + " Unfollow");
+        ListView following = tab(main, "following");
+        expectRows(following, "Bob" + rnd + " Unfollow", "");
+        following.performItemClick(null, 1, 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import static com.nordetix.fwdsportscard.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,7 @@ public class ProfileTest {
         profile.findViewById(R.id.profileImage).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        assertNull(ParseUser.getCurrentUser().get("profilePictureSmall")); // the upload goes on in the background
 
         TestSupport.waitFor("the saved user", () -> {
             ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
