@@ -73,11 +73,14 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public View getItemView(ParseObject object, View v, ViewGroup parent) {
 		
-		// Assumes every row has a fromUser. A missing one throws at getString below.
 		final ParseUser aRUser = object.getParseUser("fromUser");
 		
 		View view = View.inflate(getContext(),
 				R.layout.friends_item, null);
+		// A row without a fromUser stays as inflated: the placeholder avatar, no name, no button.
+		if (aRUser == null) {
+			return view;
+		}
 
 		TextView cellShotLabel = (TextView) view
 				.findViewById(R.id.cellShotIndexLabel);

@@ -165,16 +165,22 @@ public class FriendsTest {
         }
         follow(bobUser);
         follow(bobUser);
-        ParseObject noOne = new ParseObject("Activity"); // a follow row without a followed user
-        noOne.put("type", "follow");
-        noOne.put("fromUser", meUser);
-        noOne.save();
+        for (String missing : new String[]{"toUser", "fromUser", "fromUser"}) { // follow rows without that user
+            ParseObject row = new ParseObject("Activity");
+            row.put("type", "follow");
+            row.put(missing.equals("toUser") ? "fromUser" : "toUser", meUser);
+            row.save();
+        }
 
         MainActivity main = friends();
         expectRows(tab(main, "leaderboard"), "1 Me" + rnd + " 50", "2 Bob" + rnd + " 40");
         ListView following = tab(main, "following");
         expectRows(following, "Bob" + rnd + " Unfollow", "");
         following.performItemClick(null, 1, 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ListView followers = tab(main, "followers");
+        expectRows(followers, "", "");
+        followers.performItemClick(null, 0, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
