@@ -98,11 +98,14 @@ public class FriendsFollowersFragment extends ListFragment
                         public int compare(ParseObject lhs, ParseObject rhs) {
                             ParseUser lUser = lhs.getParseUser("fromUser");
                             ParseUser rUser = rhs.getParseUser("fromUser");
-                            // Rows without a follower or a displayName sort last.
+                            // Rows without a follower or a displayName sort last, as in the
+                            // following list.
                             String lName = lUser == null ? null : lUser.getString("displayName");
                             String rName = rUser == null ? null : rUser.getString("displayName");
-                            if (lName == null || rName == null) {
-                                return (lName == null ? 1 : 0) - (rName == null ? 1 : 0);
+                            if (lName == null) {
+                                return rName == null ? 0 : 1;
+                            } else if (rName == null) {
+                                return -1;
                             }
                             return lName.compareToIgnoreCase(rName);
                         }
@@ -162,11 +165,10 @@ public class FriendsFollowersFragment extends ListFragment
         super.onListItemClick(l, v, position, id);
 
         ParseObject object = adapter.getItem(position);
-        // A row without a follower opens no card.
-        if (object != null && object.getParseUser("fromUser") != null) {
-
-            // In a follow row, fromUser is the follower, so that user's id is passed on.
-            ParseUser user = object.getParseUser("fromUser");
+        // In a follow row, fromUser is the follower, so that user's id is passed on. A row
+        // without one opens no card.
+        ParseUser user = object == null ? null : object.getParseUser("fromUser");
+        if (user != null) {
             Intent intent = new Intent(getActivity(), FriendsCardActivity.class);
             intent.putExtra("selectedUserId", user.getObjectId());
             getActivity().startActivity(intent);

@@ -171,11 +171,10 @@ public class FriendsFollowingFragment extends ListFragment
         super.onListItemClick(l, v, position, id);
 
         ParseObject object = adapter.getItem(position);
-        // A row without a followed user opens no card.
-        if (object != null && object.getParseUser("toUser") != null) {
-
-            // In a follow row, toUser is the followed user, so that user's id is passed on.
-            ParseUser user = object.getParseUser("toUser");
+        // In a follow row, toUser is the followed user, so that user's id is passed on. A row
+        // without one opens no card.
+        ParseUser user = object == null ? null : object.getParseUser("toUser");
+        if (user != null) {
             Intent intent = new Intent(getActivity(), FriendsCardActivity.class);
             intent.putExtra("selectedUserId", user.getObjectId());
             getActivity().startActivity(intent);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -131,8 +132,9 @@ public class EventDetailsTest {
         ((TabHost) shots.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         TestSupport.waitFor("the shot", () -> list(shots) != null && list(shots).getCount() == 2);
         for (int row = 0; row < 2; row++) { // the averages, then the shot: -11.18 mph
-            assertEquals("-11", text(list(shots).getAdapter().getView(row, null, list(shots)), R.id.cellFlexGainLabel));
-            assertEquals("1", text(list(shots).getAdapter().getView(row, null, list(shots)), R.id.cellFlexGainFractionLabel));
+            View view = list(shots).getAdapter().getView(row, null, list(shots));
+            assertEquals("-11", text(view, R.id.cellFlexGainLabel));
+            assertEquals("1", text(view, R.id.cellFlexGainFractionLabel));
         }
     }
 }
