@@ -9,6 +9,7 @@
 package com.blueradios;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ public class Brsp {
 
     public boolean connect(Context context, BluetoothDevice device) {
         this.device = device;
-        connectionState = 2;
+        connectionState = BluetoothProfile.STATE_CONNECTED;
         callback.onConnectionStateChanged(this);
         brspState = 1;
         callback.onBrspStateChanged(this);
@@ -44,7 +45,7 @@ public class Brsp {
     }
 
     public void disconnect() {
-        connectionState = 0;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
         brspState = 0;
         callback.onConnectionStateChanged(this);
     }

@@ -155,7 +155,7 @@ public class ActivityQueryAdapter extends ParseQueryAdapter<ParseObject>
             // see if the event is type game
             int eventType = event.getInt("type");
             // Only type 1 shows goals and assists. Every other value is labeled as training.
-            if (eventType == 1)
+            if (eventType == Constants.kEventTypeGame)
             {
                 int goalCount = event.getInt("goalCount");
                 int assistsCount = event.getInt("assistCount");

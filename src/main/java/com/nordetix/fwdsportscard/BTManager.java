@@ -3,6 +3,7 @@ package com.nordetix.fwdsportscard;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -48,9 +49,9 @@ public class BTManager {
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			// Scan results are used only while disconnected (state 0).
-			if (_brsp.getConnectionState() == 0) { // Disconnected
-				String sensorUUID = mainActivity.getSharedPreferences("NSUserDefaults", 0).getString("PairedSensorUUID", null);
+			// Scan results are used only while disconnected.
+			if (_brsp.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+				String sensorUUID = mainActivity.getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE).getString("PairedSensorUUID", null);
 				if (sensorUUID != null)
 				{
 					// The address must match the stored value exactly; other devices are ignored
@@ -73,9 +74,9 @@ public class BTManager {
 	private final BrspCallback _brspCallback = new BrspCallback() {
 		@Override
 		public void onConnectionStateChanged(Brsp brsp) {
-			// Any state other than connected with a selected device resets battery and firmware to
-			// 0 and scans again if an address is paired.
-			if ((_selectedDevice != null) && (_brsp.getConnectionState() != 0)) {				
+			// With a selected device, any state other than disconnected stops the scan. Otherwise
+			// battery and firmware reset to 0 and it scans again if an address is paired.
+			if ((_selectedDevice != null) && (_brsp.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED)) {				
 				stopDiscovery(); // Stop the discovery when connected
 			}
 			else {
@@ -336,7 +337,7 @@ public class BTManager {
 	
 	// Resume Discover use when disconnected
 	public void resumeDiscovery() {
-		String sensorUUID = mainActivity.getSharedPreferences("NSUserDefaults", 0).getString("PairedSensorUUID", null);
+		String sensorUUID = mainActivity.getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE).getString("PairedSensorUUID", null);
 		
 		if (sensorUUID != null) { // If paired UUID is available
 			startDiscovery();
@@ -608,7 +609,7 @@ public class BTManager {
 		
 		Log.i(TAG, "WRITE CONFIG");
 		
-		SharedPreferences prefs = mainActivity.getSharedPreferences("NSUserDefaults", 0);
+		SharedPreferences prefs = mainActivity.getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
 		int game = prefs.getInt("calibrationGameType", 0);
 		int stickLength = prefs.getInt("calibrationStickLength", 0);
 		int stickFlex = prefs.getInt("calibrationStickFlex", 0);
@@ -733,7 +734,7 @@ public class BTManager {
 	private void doConnect() {
 		Log.i(TAG, "doConnect");
 		if (_selectedDevice != null) {
-			if (_brsp.getConnectionState() == 0) { // Disconnected
+			if (_brsp.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.i(TAG, "doConnect -1- "+"_selectedDevice:"+_selectedDevice);
 				boolean result = _brsp.connect(mainActivity, _selectedDevice);
 				Log.i(TAG, "Connect result:"+result);
@@ -756,7 +757,7 @@ public class BTManager {
 	private void doDisconnect() {
 		Log.i(TAG, "doDisconnect");
 		
-		if (_brsp.getConnectionState() != 0) { // If not disconnected state
+		if (_brsp.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
 			_brsp.disconnect();
 		}
 	}

@@ -183,7 +183,7 @@ public class BTShot {
 			PowerScore += 200;
 		}
 		
-		float PeakVelocityVarImperial = (float) (PeakVelocityVar * 0.621371); // kph to mph
+		float PeakVelocityVarImperial = (float) (PeakVelocityVar * Constants.kMetricToImperialRatio); // kph to mph
 		if(AngleOfShootingMotionVar >= 0.0 && AngleOfShootingMotionVar< 45.0)
 		{			
 			// A puckVelocity of 3600 gives 36, then 22.37 mph, which adds 224.
@@ -199,7 +199,7 @@ public class BTShot {
 		
 //Step 2
 		
-		PeakVelocityAndFlexVar =  (float) (PeakVelocityAndFlexVar * 0.621371); //kph to mph								
+		PeakVelocityAndFlexVar =  (float) (PeakVelocityAndFlexVar * Constants.kMetricToImperialRatio); //kph to mph								
 		
 		if(AngleOfShootingMotionVar >= 0.0 && AngleOfShootingMotionVar< 45.0)
 		{			
@@ -223,7 +223,7 @@ public class BTShot {
 		
 //Step 4	
 				
-		FlexGainVar = (float) (FlexGainVar * 0.621371);
+		FlexGainVar = (float) (FlexGainVar * Constants.kMetricToImperialRatio);
 		
 		if(FlexGainVar >=0)
 		{

@@ -309,7 +309,7 @@ public class CardFragment extends ListFragment implements View.OnClickListener
 
             // With fewer than 10 snap and slap shots combined, -1.0f is passed instead of a
             // velocity.
-            if (totalShotCount >= 10)
+            if (totalShotCount >= Constants.kMinimumShotsForAverage)
             {
                 snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
             }

@@ -102,7 +102,7 @@ public class CardQueryAdapter extends ParseQueryAdapter<ParseObject> implements 
         int gameType = event.getInt("type");
         // Type 1 shows goals and assists. Any other value, including a missing field read as 0,
         // shows the training label.
-        if (gameType == 1)
+        if (gameType == Constants.kEventTypeGame)
         {
             int goalCount = event.getInt("goalCount");
             int assistsCount = event.getInt("assistCount");

@@ -329,7 +329,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
             numberFormat = numberFormat == 0 ? 1 : 0;
 
             // save
-            SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("pieChartViewNumberFormat", numberFormat);
@@ -345,7 +345,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
      */
     private void updateButtonState() {
         // load
-        SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
         numberFormat = settings.getInt("pieChartViewNumberFormat", 0);
 
         if (numberFormat == 0) {

@@ -157,7 +157,7 @@ public class ChartShotTypeFragment extends Fragment implements View.OnClickListe
             // 0 shows percentages ("%") and 1 shows raw counts ("#").
             numberFormat = (numberFormat == 0) ? 1 : 0;
             // preferences
-            SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("pieChartViewNumberFormat", numberFormat);
             // commit() writes synchronously, so the new value is stored before the event is posted
@@ -170,7 +170,7 @@ public class ChartShotTypeFragment extends Fragment implements View.OnClickListe
 
     private void updateButtonState() {
         // preferences
-        SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
         numberFormat = settings.getInt("pieChartViewNumberFormat", 0);
         // format
         if (numberFormat == 0) {

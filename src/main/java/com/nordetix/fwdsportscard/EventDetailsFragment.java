@@ -219,7 +219,7 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 		snapshotStatsView.setMaximumScore(maximumScore);
 		// Velocity is only shown from 10 shots upward. At 9 shots, for example 6 + 3, the view
 		// gets -1.
-		if (totalShotCount >= 10) {
+		if (totalShotCount >= Constants.kMinimumShotsForAverage) {
         		snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
 		} else {
 			snapshotStatsView.setMaximumPuckVelocity(-1.0f);
@@ -242,7 +242,7 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 		int gameType = event.getInt("type");
 		// Type 1 shows the goals and assists rows and hides relativeLayout4. Every other type does
 		// the reverse.
-		if (gameType == 1) {
+		if (gameType == Constants.kEventTypeGame) {
 			int goalCount = event.getInt("goalCount");
 			int assistCount = event.getInt("assistCount");
 

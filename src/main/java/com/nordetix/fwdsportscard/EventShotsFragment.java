@@ -62,7 +62,7 @@ public class EventShotsFragment extends ListFragment {
         TextView headerUnit1Label = (TextView)headerView.findViewById(R.id.headerUnit1Label);
         TextView headerUnit2Label = (TextView)headerView.findViewById(R.id.headerUnit2Label);
         int units = ParseUser.getCurrentUser().getInt("units");
-        if (units == 1) {
+        if (units == Constants.kUserUnitsMetric) {
             headerUnit1Label.setText("km/h");
             headerUnit2Label.setText("km/h");
         } else {
@@ -154,7 +154,7 @@ public class EventShotsFragment extends ListFragment {
         snapshotStatsView.setMaximumScore(maximumScore);
 
         // Below 10 shots -1 is passed in place of an adjusted velocity.
-        if (totalShotCount >= 10) {
+        if (totalShotCount >= Constants.kMinimumShotsForAverage) {
             snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
         } else {
             snapshotStatsView.setMaximumPuckVelocity((float)-1.0F);
@@ -243,9 +243,9 @@ public class EventShotsFragment extends ListFragment {
         int units = currentUser.getInt("units");
         // Units value 1 means km/h, matching the header labels; any other value converts to mph.
         // Flex gain is scaled too.
-        if (units != 1) { // miglia
-            shotSpeed *= 0.621371;
-            flexGain *= 0.621371;
+        if (units != Constants.kUserUnitsMetric) { // miglia
+            shotSpeed *= Constants.kMetricToImperialRatio;
+            flexGain *= Constants.kMetricToImperialRatio;
         }
 
         int whole;
@@ -348,7 +348,7 @@ public class EventShotsFragment extends ListFragment {
             BTShot btShot = this.getItem(position);
 
             // Type 0 is a snapshot; every other value is shown as a slapshot.
-            if (btShot.type() == 0) {
+            if (btShot.type() == Constants.kShotTypeSnapshot) {
 
                 holder.cellShotTypeLabel.setText(v.getResources().getString(R.string.snapshot_short));
                 // getResources() here is the enclosing fragment's, so rows can only be bound while
@@ -384,9 +384,9 @@ public class EventShotsFragment extends ListFragment {
             /* aggiorna i parametri del tiro */
             ParseUser currentUser = ParseUser.getCurrentUser();
             int units = currentUser.getInt("units");
-            if (units != 1) { // miglia
-                shotSpeed *= 0.621371;
-                flexGain *= 0.621371;
+            if (units != Constants.kUserUnitsMetric) { // miglia
+                shotSpeed *= Constants.kMetricToImperialRatio;
+                flexGain *= Constants.kMetricToImperialRatio;
             }
             int whole;
             int decimal;

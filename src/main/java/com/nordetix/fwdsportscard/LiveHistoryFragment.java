@@ -66,7 +66,7 @@ public class LiveHistoryFragment extends ListFragment {
 		// Unit choice affects only the header labels here. The values are converted where they are
 		// displayed.
 		int units = currentUser.getInt("units"); // 1 for km/h, anything else for mph
-		if (units==1) {
+		if (units==Constants.kUserUnitsMetric) {
 			headerUnit1Label.setText("km/h");
 			headerUnit2Label.setText("km/h");
 		} else {
@@ -168,7 +168,7 @@ public class LiveHistoryFragment extends ListFragment {
 	    	String timestampString = Utility.timestampStringFromDate(getContext(), rowItem.timestamp());
 	    	holder.cellShotIndexLabel.setText(timestampString);
 	        // Type 0 is a snapshot. Any other value is shown as a slapshot.
-	        if (rowItem.type() == 0) {
+	        if (rowItem.type() == Constants.kShotTypeSnapshot) {
 	        	holder.cellShotTypeLabel.setText(getResources().getString(R.string.snapshot_short));
 	        	holder.cellShotTypeLabel.setTextColor(getResources().getColor(R.color.kColorSnapshot));
 	        } else {
@@ -203,11 +203,11 @@ public class LiveHistoryFragment extends ListFragment {
 
 			// get the values to represent
 	        int units = currentUser.getInt("units"); // 1 for km/h, anything else for mph
-	        if (units!=1) {
-	        	// 0.621371 converts km/h to mph, so 100 km/h becomes 62.1 mph. Flex gain is
+	        if (units!=Constants.kUserUnitsMetric) {
+	        	// kMetricToImperialRatio converts km/h to mph, so 100 km/h becomes 62.1 mph. Flex gain is
 	        	// converted the same way.
-	        	shotSpeed = (float)(shotSpeed*0.621371);
-	        	flexGain = (float)(flexGain*0.621371);
+	        	shotSpeed = (float)(shotSpeed*Constants.kMetricToImperialRatio);
+	        	flexGain = (float)(flexGain*Constants.kMetricToImperialRatio);
 	        }
 	        
 	        // The integer part is padded to three digits and the first decimal is shown
@@ -286,7 +286,7 @@ public class LiveHistoryFragment extends ListFragment {
         statsView.setMaximumScore(maxScore);
     	// The average puck velocity appears only once there are at least 10 shots. Otherwise -1 is
     	// passed.
-    	if (db.getShotCount()>=10)
+    	if (db.getShotCount()>=Constants.kMinimumShotsForAverage)
     		statsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(avgPuckVelocity,playerCategory));
     	else
     		statsView.setMaximumPuckVelocity(-1);
@@ -354,9 +354,9 @@ public class LiveHistoryFragment extends ListFragment {
 		holder.ledView7.setBackgroundColor(getResources().getColor(Utility.ledColorForScore(shotScore,playerCategory)));
 
         int units = currentUser.getInt("units"); // 1 for km/h, anything else for mph
-        if (units!=1) {
-        	shotSpeed = (float)(shotSpeed*0.621371);
-        	flexGain = (float)(flexGain*0.621371);
+        if (units!=Constants.kUserUnitsMetric) {
+        	shotSpeed = (float)(shotSpeed*Constants.kMetricToImperialRatio);
+        	flexGain = (float)(flexGain*Constants.kMetricToImperialRatio);
         }
         
         if (shotSpeed > 0) {

@@ -70,7 +70,7 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Save menu item
-            case 4660:
+            case LiveSaveActivity.MENU_ITEM_SAVE:
                 saveEvent();
                 break;
         }
@@ -170,7 +170,7 @@ public class LiveSaveFragment extends Fragment implements View.OnClickListener {
 
             // Type 2 marks training and type 1 a game. It follows the selected state of the
             // segmented buttons.
-            int type = isTraining() ? 2 : 1;
+            int type = isTraining() ? Constants.kEventTypeTraining : Constants.kEventTypeGame;
             final ParseObject event = new ParseObject("Event");
             event.put("user", ParseUser.getCurrentUser());
 

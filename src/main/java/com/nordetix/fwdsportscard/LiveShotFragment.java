@@ -222,16 +222,16 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
         int units = currentUser.getInt("units");
         // Only 1 selects km/h. Any other value, including the 0 that getInt gives for a missing
         // key, shows mph.
-        if (units == 1) {
+        if (units == Constants.kUserUnitsMetric) {
             shotSpeedUnitLabel.setText("km/h");
             puckSpeedUnitLabel.setText("km/h");
         } else {
             shotSpeedUnitLabel.setText("mph");
             puckSpeedUnitLabel.setText("mph");
 
-            shotSpeed *= 0.621371;
-            puckSpeed *= 0.621371;
-            flexGain *= 0.621371;
+            shotSpeed *= Constants.kMetricToImperialRatio;
+            puckSpeed *= Constants.kMetricToImperialRatio;
+            flexGain *= Constants.kMetricToImperialRatio;
         }
 
         // Flex gain, shown in the shot speed labels

@@ -249,9 +249,8 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // 2 is BluetoothProfile.STATE_CONNECTED. The sensor LED icon reflects it whenever the menu
-        // is invalidated.
-        boolean sensorConnected = (_brsp.getConnectionState() == 2);
+        // The sensor LED icon reflects the connection state whenever the menu is invalidated.
+        boolean sensorConnected = (_brsp.getConnectionState() == BluetoothProfile.STATE_CONNECTED);
 
         // Get the Sensor leds
         MenuItem sensorStatusButton = menu.findItem(R.id.action_sensor_status);
@@ -277,7 +276,7 @@ public class MainActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.action_sensor_status:
                 System.gc(); // request GC
-                if (_brsp.getConnectionState() == 2) {
+                if (_brsp.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 } else {
                 }
                 return true;
@@ -485,7 +484,7 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         // While connected, scanning is not restarted on resume.
-        if (_brsp.getConnectionState() != 2) {
+        if (_brsp.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             resumeDiscovery();
         }
     }
@@ -537,7 +536,7 @@ public class MainActivity extends Activity {
     }
 
     // Final check for location permissions
-    final private static int REQUEST_CODE_ASK_PERMISSIONS = 100;
+    final private static int REQUEST_CODE_ASK_PERMISSIONS = Constants.REQUEST_COARSE_LOCATION_PERMISSIONS;
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {

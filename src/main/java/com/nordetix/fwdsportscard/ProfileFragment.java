@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// If we have a value
 		if (playerHeight > 0) {
 			// If units are imperial
-			if (numberUnit == 0) {
+			if (numberUnit == Constants.kUserUnitsImperial) {
 				// Convert to whole inches, rounded
 				int valueInches = (int)(0.3937*playerHeight + 0.5);
 				// Print feet and inches combined
@@ -191,7 +191,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// If we have a value
 		if (playerWeight > 0) {
 			// If units are imperial
-			if (numberUnit == 0) {
+			if (numberUnit == Constants.kUserUnitsImperial) {
 				// 2.2046 pounds per kilogram. Example: 80 kg is shown as 176.4 lbs.
 				double valueImperial = playerWeight*2.2046;
 				textViewPlayerWeight.setText(String.format("%.1f lbs", valueImperial));
@@ -214,7 +214,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		// Units
 		TextView textViewUnits = (TextView)getView().findViewById(R.id.textViewUnits);
 		// unitsItems lists metric first and imperial second, the reverse of the numberUnit codes.
-		if (numberUnit == 1) {
+		if (numberUnit == Constants.kUserUnitsMetric) {
 			// Metric
 			textViewUnits.setText(unitsItems[0]);
 		} else {
@@ -419,7 +419,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	TextView textViewUnit1 = (TextView)npView.findViewById(R.id.textViewUnit1);
 		    final NumberPicker picker2 = (NumberPicker) npView.findViewById(R.id.picker2);
 	    	TextView textViewUnit2 = (TextView)npView.findViewById(R.id.textViewUnit2);
-	    	if (numberUnit == 0) {
+	    	if (numberUnit == Constants.kUserUnitsImperial) {
 	    		// Imperial
 	    	    picker1.setMaxValue(HEIGHT_MAX_IMPERIAL);
 	    	    picker1.setMinValue(HEIGHT_MIN_IMPERIAL);
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    public void onClick(DialogInterface dialog, int whichButton) { 
 	    	    	
 	    	    	double playerHeight;
-	    	    	if (numberUnit == 0) {
+	    	    	if (numberUnit == Constants.kUserUnitsImperial) {
 	    	    		// Imperial
 				    	// Height in inches from both pickers
 				    	int valueInches = (int)((12 * picker1.getValue()) + picker2.getValue());
@@ -491,7 +491,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	TextView textViewUnit3 = (TextView)npView1.findViewById(R.id.textViewUnit1);
 		    final NumberPicker picker4 = (NumberPicker) npView1.findViewById(R.id.picker2);
 	    	TextView textViewUnit4 = (TextView)npView1.findViewById(R.id.textViewUnit2);
-	    	if (numberUnit == 0) {
+	    	if (numberUnit == Constants.kUserUnitsImperial) {
 	    		// Imperial
 	    	    picker3.setMaxValue(WEIGHT_MAX_IMPERIAL);
 	    	    picker3.setMinValue(WEIGHT_MIN_IMPERIAL);
@@ -532,7 +532,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    	
 	    	    	double playerWeight;
 	    	    	
-	    	    	if (numberUnit == 0) {
+	    	    	if (numberUnit == Constants.kUserUnitsImperial) {
 				    	// Weight in lbs from both pickers
 				    	double valueLbs = (double)(picker3.getValue() + (picker4.getValue()/10.0));
 				    	// Convert to metric to store
@@ -593,7 +593,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		    int unitsIndex = 0;
 		    // Converts numberUnit to its position in unitsItems, where metric is index 0 and
 		    // imperial is index 1.
-		    if (numberUnit == 0) {
+		    if (numberUnit == Constants.kUserUnitsImperial) {
 		    	unitsIndex = 1;
 		    }
 	    	
@@ -604,9 +604,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    public void onClick(DialogInterface dialog, int item) { 
 	    	    	// The inverse of the mapping above: list item 0 (metric) is stored as 1.
 	    	    	if (item == 0) {
-	    	    		numberUnit = 1;
+	    	    		numberUnit = Constants.kUserUnitsMetric;
 	    	    	} else {
-	    	    		numberUnit = 0;
+	    	    		numberUnit = Constants.kUserUnitsImperial;
 	    	    	}
 					ParseUser user8 = ParseUser.getCurrentUser();
 					user8.put("units", numberUnit);
@@ -800,7 +800,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				Bitmap ThumbImage = null;
 				try {
 					bitmap = MediaStore.Images.Media.getBitmap(this.getActivity().getContentResolver(), selectedImageUri);
-					int dimension = 384;
+					int dimension = Constants.kMediumThumbnailImageSize;
 					// extractThumbnail center-crops and scales to a 384 x 384 square. If decoding
 					// throws, ThumbImage stays null.
 					ThumbImage = ThumbnailUtils.extractThumbnail(bitmap, dimension, dimension);
@@ -820,14 +820,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					final ParseUser user = ParseUser.getCurrentUser();
 					
 					// Scale bitmap to size for medium
-					int scaleWidth1 = 384;
+					int scaleWidth1 = Constants.kMediumThumbnailImageSize;
 					// ThumbImage is square, so this keeps the height equal to the width: 384 x 384
 					// here and 68 x 68 for the small size.
 					int scaleHeight1 = ThumbImage.getHeight()*scaleWidth1/ThumbImage.getWidth();
 					Bitmap scaledBitmap1 = Bitmap.createScaledBitmap(ThumbImage, scaleWidth1, scaleHeight1, false);
 					
 					// Scale bitmap to size for small
-					int scaleWidth2 = 68;
+					int scaleWidth2 = Constants.kSmallThumbnailImageSize;
 					int scaleHeight2 = ThumbImage.getHeight()*scaleWidth2/ThumbImage.getWidth();
 					Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(ThumbImage, scaleWidth2, scaleHeight2, false);
 					

@@ -158,7 +158,7 @@ public class SensorScanActivity extends ListActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (_bluetoothAdapter != null)
                 bluetoothLeScanner = _bluetoothAdapter.getBluetoothLeScanner();
         }
@@ -168,7 +168,7 @@ public class SensorScanActivity extends ListActivity {
     }
 
     // Scanning
-    private static final int SCAN_PERMISSION_REQUEST_CODE = 100;
+    private static final int SCAN_PERMISSION_REQUEST_CODE = Constants.REQUEST_COARSE_LOCATION_PERMISSIONS;
 
     private void continueDoDiscovery() {
         startDiscovery();
@@ -197,7 +197,7 @@ public class SensorScanActivity extends ListActivity {
      */
     private void startDiscovery() {
         // In ANDROID 6.0: request scan permission first
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -219,7 +219,7 @@ public class SensorScanActivity extends ListActivity {
             // Classic Bluetooth discovery is cancelled before the LE scan starts.
             _bluetoothAdapter.cancelDiscovery();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 initCallbackLollipop();
                 List<ScanFilter> filters = new ArrayList<>();
                 // Both API paths report only devices advertising the Brsp service UUID.
@@ -247,7 +247,7 @@ public class SensorScanActivity extends ListActivity {
      * keeps the existing one and creates one only if none exists.
      */
     private void stopDiscovery() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initCallbackLollipop();
             if (bluetoothLeScanner != null)
                 bluetoothLeScanner.stopScan(scanCallback);

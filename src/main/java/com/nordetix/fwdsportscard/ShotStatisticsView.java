@@ -42,7 +42,7 @@ public class ShotStatisticsView extends LinearLayout implements View.OnClickList
         TextView unitLabel = (TextView) findViewById(R.id.shotMaximumSpeedUnitLabel);
 
         // 1 is km/h, anything else mph
-        boolean metric = ParseUser.getCurrentUser().getInt("units") == 1;
+        boolean metric = ParseUser.getCurrentUser().getInt("units") == Constants.kUserUnitsMetric;
         unitLabel.setText(metric ? "km/h" : "mph");
         if (puckVelocity < 0) {
             speedLabel.setText("---");
