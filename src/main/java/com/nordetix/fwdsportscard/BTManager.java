@@ -136,7 +136,7 @@ public class BTManager {
 						UnixTime |= (data[7] & 0xFF) << 24;
 						
 						int BatteryLevel = data[8];
-						short ShotsInMemory = (byte)0;
+						short ShotsInMemory = 0;
 						ShotsInMemory |= data[9] & 0xFF;
 						ShotsInMemory |= (data[10] & 0xFF) << 8;
 						

@@ -361,9 +361,9 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
 		if (selectedEventId != null) {
 			ParseObject event = EventDetailsFragment.selectedEvent;
         	
-        	int efficiencyGreenShots = (int) event.getInt("efficiencyGreen");
-        	int efficiencyYellowShots = (int) event.getInt("efficiencyYellow");
-        	int efficiencyRedShots = (int) event.getInt("efficiencyRed");
+        	int efficiencyGreenShots = event.getInt("efficiencyGreen");
+        	int efficiencyYellowShots = event.getInt("efficiencyYellow");
+        	int efficiencyRedShots = event.getInt("efficiencyRed");
         	
         	int totalShots = efficiencyGreenShots + efficiencyYellowShots + efficiencyRedShots;
 
@@ -382,9 +382,9 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
         	int totalShots = 0;
     		
         	if (selectedUser != null ) {
-        		efficiencyGreenShots = (int) selectedUser.getInt("efficiencyGreen");
-        		efficiencyYellowShots = (int) selectedUser.getInt("efficiencyYellow");
-        		efficiencyRedShots = (int) selectedUser.getInt("efficiencyRed");
+        		efficiencyGreenShots = selectedUser.getInt("efficiencyGreen");
+        		efficiencyYellowShots = selectedUser.getInt("efficiencyYellow");
+        		efficiencyRedShots = selectedUser.getInt("efficiencyRed");
         		totalShots = efficiencyGreenShots + efficiencyYellowShots + efficiencyRedShots;        		
         	}
 
@@ -400,7 +400,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
         		
         		ParseUser user = ParseUser.getCurrentUser();
         		
-            	int playerCategory = (int) user.getInt("playerCategory");
+            	int playerCategory = user.getInt("playerCategory");
 				int efficiencyGreenShots = 0;
 				int efficiencyYellowShots = 0;
 				int efficiencyRedShots = 0;

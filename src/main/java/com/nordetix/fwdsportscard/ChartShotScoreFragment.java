@@ -181,7 +181,7 @@ public class ChartShotScoreFragment extends Fragment {
 			chartView.invalidate();
 			ParseObject event =  EventDetailsFragment.selectedEvent;
 
-			chartView.playerCategory = (int) event.getInt("profileCategory");		
+			chartView.playerCategory = event.getInt("profileCategory");		
 
 			ParseFile data = (ParseFile) event.get("shots");
 			
@@ -231,7 +231,7 @@ public class ChartShotScoreFragment extends Fragment {
 		        		index++;
 			    	}
 
-		            int averageScore = (int) event.getInt("averageScore");
+		            int averageScore = event.getInt("averageScore");
 		            
 		            dashseries.addPoint(new LinearSeries.LinearPoint(0, averageScore));
 		            // The average line runs from the first to the last x index. With a single shot
@@ -252,7 +252,7 @@ public class ChartShotScoreFragment extends Fragment {
 
             if (selectedUser != null ) {
 
-            	chartView.playerCategory = (int) selectedUser.getInt("playerCategory");
+            	chartView.playerCategory = selectedUser.getInt("playerCategory");
 
                 // fetch all their events
 
@@ -275,7 +275,7 @@ public class ChartShotScoreFragment extends Fragment {
     					        // One point per event in the order the query returns them, using
     					        // each event's own average score.
     					        for (ParseObject eventObject : events) {	        	
-    					    		int powerScore = (int) eventObject.getInt("averageScore");
+    					    		int powerScore = eventObject.getInt("averageScore");
     					    		powerScore = Math.min(powerScore, 8000);
     				        		powerScore = Math.max(powerScore, 0);
     				        		series.addPoint(new LinearSeries.LinearPoint(index, powerScore));
@@ -301,7 +301,7 @@ public class ChartShotScoreFragment extends Fragment {
         	ParseUser user = ParseUser.getCurrentUser();
 
             // set default
-            chartView.playerCategory = (int) user.getInt("playerCategory");
+            chartView.playerCategory = user.getInt("playerCategory");
             
         	DatabaseHelper db = new DatabaseHelper(getActivity());
 

@@ -275,7 +275,7 @@ public class ChartShotTypeFragment extends Fragment implements View.OnClickListe
                 for (int i = 0; i < somevalues.length; i++) {
                     // total is a float, so this is float division. For example, {30, 10} gives 270
                     // and 90 degrees.
-                    value_degree[i] = (float) (360 * (somevalues[i] / total));
+                    value_degree[i] = 360 * (somevalues[i] / total);
                     values[i] = somevalues[i];
                 }
             } else {

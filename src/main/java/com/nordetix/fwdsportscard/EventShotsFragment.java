@@ -157,7 +157,7 @@ public class EventShotsFragment extends ListFragment {
         if (totalShotCount >= Constants.kMinimumShotsForAverage) {
             snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
         } else {
-            snapshotStatsView.setMaximumPuckVelocity((float)-1.0F);
+            snapshotStatsView.setMaximumPuckVelocity(-1.0F);
         }
 
         ShotStatistics2View slapshotStatsView = (ShotStatistics2View)headerView.findViewById(R.id.slapshotStatsView);
@@ -177,13 +177,13 @@ public class EventShotsFragment extends ListFragment {
         holder.cellShotAccelerationFractionLabel = (TextView)headerView.findViewById(R.id.cellShotAccelerationFractionLabel);
         holder.cellShotAngularRateLabel = (TextView)headerView.findViewById(R.id.cellShotAngularRateLabel);
         holder.cellShotScoreLabel = (TextView)headerView.findViewById(R.id.cellShotScoreLabel);
-        holder.ledView1 = (View)headerView.findViewById(R.id.ledView1);
-        holder.ledView2 = (View)headerView.findViewById(R.id.ledView2);
-        holder.ledView3 = (View)headerView.findViewById(R.id.ledView3);
-        holder.ledView4 = (View)headerView.findViewById(R.id.ledView4);
-        holder.ledView5 = (View)headerView.findViewById(R.id.ledView5);
-        holder.ledView6 = (View)headerView.findViewById(R.id.ledView6);
-        holder.ledView7 = (View)headerView.findViewById(R.id.ledView7);
+        holder.ledView1 = headerView.findViewById(R.id.ledView1);
+        holder.ledView2 = headerView.findViewById(R.id.ledView2);
+        holder.ledView3 = headerView.findViewById(R.id.ledView3);
+        holder.ledView4 = headerView.findViewById(R.id.ledView4);
+        holder.ledView5 = headerView.findViewById(R.id.ledView5);
+        holder.ledView6 = headerView.findViewById(R.id.ledView6);
+        holder.ledView7 = headerView.findViewById(R.id.ledView7);
 
         /* calcola la media delle caratteristiche dei tiri */
         float shotSpeed = 0.0F;
@@ -331,13 +331,13 @@ public class EventShotsFragment extends ListFragment {
                 holder.cellShotAccelerationFractionLabel = (TextView)v.findViewById(R.id.cellShotAccelerationFractionLabel);
                 holder.cellShotAngularRateLabel = (TextView)v.findViewById(R.id.cellShotAngularRateLabel);
                 holder.cellShotScoreLabel = (TextView)v.findViewById(R.id.cellShotScoreLabel);
-                holder.ledView1 = (View)v.findViewById(R.id.ledView1);
-                holder.ledView2 = (View)v.findViewById(R.id.ledView2);
-                holder.ledView3 = (View)v.findViewById(R.id.ledView3);
-                holder.ledView4 = (View)v.findViewById(R.id.ledView4);
-                holder.ledView5 = (View)v.findViewById(R.id.ledView5);
-                holder.ledView6 = (View)v.findViewById(R.id.ledView6);
-                holder.ledView7 = (View)v.findViewById(R.id.ledView7);
+                holder.ledView1 = v.findViewById(R.id.ledView1);
+                holder.ledView2 = v.findViewById(R.id.ledView2);
+                holder.ledView3 = v.findViewById(R.id.ledView3);
+                holder.ledView4 = v.findViewById(R.id.ledView4);
+                holder.ledView5 = v.findViewById(R.id.ledView5);
+                holder.ledView6 = v.findViewById(R.id.ledView6);
+                holder.ledView7 = v.findViewById(R.id.ledView7);
                 v.setTag(holder);
             }
             else {

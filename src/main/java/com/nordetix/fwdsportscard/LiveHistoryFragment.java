@@ -152,13 +152,13 @@ public class LiveHistoryFragment extends ListFragment {
 	            holder.cellShotAccelerationFractionLabel = (TextView)v.findViewById(R.id.cellShotAccelerationFractionLabel);
 	            holder.cellShotAngularRateLabel = (TextView)v.findViewById(R.id.cellShotAngularRateLabel);
 	            holder.cellShotScoreLabel = (TextView)v.findViewById(R.id.cellShotScoreLabel);
-	            holder.ledView1 = (View)v.findViewById(R.id.ledView1);
-	            holder.ledView2 = (View)v.findViewById(R.id.ledView2);
-	            holder.ledView3 = (View)v.findViewById(R.id.ledView3);
-	            holder.ledView4 = (View)v.findViewById(R.id.ledView4);
-	            holder.ledView5 = (View)v.findViewById(R.id.ledView5);
-	            holder.ledView6 = (View)v.findViewById(R.id.ledView6);
-	            holder.ledView7 = (View)v.findViewById(R.id.ledView7);
+	            holder.ledView1 = v.findViewById(R.id.ledView1);
+	            holder.ledView2 = v.findViewById(R.id.ledView2);
+	            holder.ledView3 = v.findViewById(R.id.ledView3);
+	            holder.ledView4 = v.findViewById(R.id.ledView4);
+	            holder.ledView5 = v.findViewById(R.id.ledView5);
+	            holder.ledView6 = v.findViewById(R.id.ledView6);
+	            holder.ledView7 = v.findViewById(R.id.ledView7);
 	            v.setTag(holder);
 	        } else {
 	            holder = (ViewHolder) v.getTag();
@@ -190,7 +190,7 @@ public class LiveHistoryFragment extends ListFragment {
 	    	float shotDuration = (float)(rowItem.duration());
 	    	int shotAngle = (int)(rowItem.angle() / 100.0);
 	    	int shotAngularRate = (int)(rowItem.angularRate() / 100.0);
-	    	int shotScore = (int)rowItem.powerScore();
+	    	int shotScore = rowItem.powerScore();
 			// The LEDs are coloured from the km/h values before any unit conversion, so the
 			// thresholds do not depend on the display unit.
 			holder.ledView1.setBackgroundColor(getResources().getColor(Utility.ledColorForShotSpeed(shotSpeed,playerCategory)));
@@ -304,7 +304,7 @@ public class LiveHistoryFragment extends ListFragment {
     		int high = Utility.greenScoreForCategory(playerCategory);
 	    	List<BTShot> shots = db.getAllLiveShots();
 	    	for (int i = 0; i < shots.size(); i++) {
-	        	BTShot rowItem = (BTShot)shots.get(i);
+	        	BTShot rowItem = shots.get(i);
 	        	int powerScore = rowItem.powerScore();
 	            if (powerScore>=high)
 	            	slapCount1++;
@@ -330,13 +330,13 @@ public class LiveHistoryFragment extends ListFragment {
         holder.cellShotAccelerationFractionLabel = (TextView)headerView.findViewById(R.id.cellShotAccelerationFractionLabel);
         holder.cellShotAngularRateLabel = (TextView)headerView.findViewById(R.id.cellShotAngularRateLabel);
         holder.cellShotScoreLabel = (TextView)headerView.findViewById(R.id.cellShotScoreLabel);
-        holder.ledView1 = (View)headerView.findViewById(R.id.ledView1);
-        holder.ledView2 = (View)headerView.findViewById(R.id.ledView2);
-        holder.ledView3 = (View)headerView.findViewById(R.id.ledView3);
-        holder.ledView4 = (View)headerView.findViewById(R.id.ledView4);
-        holder.ledView5 = (View)headerView.findViewById(R.id.ledView5);
-        holder.ledView6 = (View)headerView.findViewById(R.id.ledView6);
-        holder.ledView7 = (View)headerView.findViewById(R.id.ledView7);
+        holder.ledView1 = headerView.findViewById(R.id.ledView1);
+        holder.ledView2 = headerView.findViewById(R.id.ledView2);
+        holder.ledView3 = headerView.findViewById(R.id.ledView3);
+        holder.ledView4 = headerView.findViewById(R.id.ledView4);
+        holder.ledView5 = headerView.findViewById(R.id.ledView5);
+        holder.ledView6 = headerView.findViewById(R.id.ledView6);
+        holder.ledView7 = headerView.findViewById(R.id.ledView7);
 		// The averages are used as returned, without the /100 scaling applied to row values.
 		float shotSpeed = db.getAverageShotVelocity(); // kilometres per hour
 		float flexGain = db.getAverageFlexGain();

@@ -160,12 +160,12 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
             // power score are used unscaled.
             shotSpeed = (float)((double)btLatestShot.velocity() / 100);
             shotAngle = (int)((double)btLatestShot.angle() / 100);
-            shotDuration = (int)btLatestShot.duration();
+            shotDuration = btLatestShot.duration();
             puckSpeed = (float)((double)btLatestShot.puckVelocity() / 100);
             shotAcceleration = (float)((double)btLatestShot.acceleration() / 100);
             shotAngularRate = (int)((double)btLatestShot.angularRate() / 100);
             flexGain = (float)((double)btLatestShot.flexGainValue() / 100);
-            powershotScore = (int)btLatestShot.powerScore();
+            powershotScore = btLatestShot.powerScore();
         }
 
         TextView invalidLabel = (TextView)getView().findViewById(R.id.invalidLabel);
@@ -189,12 +189,12 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
         TextView shotAngularRateLabel = (TextView)getView().findViewById(R.id.shotAngularRateLabel);
         TextView shotPowerScoreLabel = (TextView)getView().findViewById(R.id.shotPowerScoreLabel);
 
-        View ledView1 = (View)getView().findViewById(R.id.ledView1);
-        View ledView2 = (View)getView().findViewById(R.id.ledView2);
-        View ledView3 = (View)getView().findViewById(R.id.ledView3);
-        View ledView4 = (View)getView().findViewById(R.id.ledView4);
-        View ledView5 = (View)getView().findViewById(R.id.ledView5);
-        View ledView6 = (View)getView().findViewById(R.id.ledView6);
+        View ledView1 = getView().findViewById(R.id.ledView1);
+        View ledView2 = getView().findViewById(R.id.ledView2);
+        View ledView3 = getView().findViewById(R.id.ledView3);
+        View ledView4 = getView().findViewById(R.id.ledView4);
+        View ledView5 = getView().findViewById(R.id.ledView5);
+        View ledView6 = getView().findViewById(R.id.ledView6);
 
         // Assumes a logged-in Parse user. getCurrentUser() returns null otherwise.
         ParseUser currentUser = ParseUser.getCurrentUser();

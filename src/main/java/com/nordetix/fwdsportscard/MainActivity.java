@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
 
                                 // Filter out any speeds a human can't cause
                                 ParseUser user = ParseUser.getCurrentUser();
-                                int playerCategory = (int) user.getInt("playerCategory");
+                                int playerCategory = user.getInt("playerCategory");
                                 // Both velocities are divided by 100 before the checks, so a raw
                                 // 4520 becomes 45.2.
                                 float xcheckedCalibratedVelocity = Utility.validatedShotSpeed((float) (btShot.velocity()/100.0), playerCategory);
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity {
             // With automatic threshold on, the stored thresholds are replaced by fixed pairs
             // chosen by playerCategory. A category outside 1-8 gets 30 and 100.
             if (automaticThreshold) {
-                int playerCategory = (int) user.getInt("playerCategory");
+                int playerCategory = user.getInt("playerCategory");
 
                 switch (playerCategory) {
                     case 1:

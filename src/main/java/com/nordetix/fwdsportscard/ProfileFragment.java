@@ -175,7 +175,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 				// Convert to whole inches, rounded
 				int valueInches = (int)(0.3937*playerHeight + 0.5);
 				// Print feet and inches combined
-				int ftValue = (int)(valueInches/12);
+				int ftValue = valueInches/12;
 				int inValue = valueInches - (ftValue * 12);
 				textViewPlayerHeight.setText(String.format("%d ft %d in", ftValue, inValue));
 			} else {
@@ -430,8 +430,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    picker2.setWrapSelectorWheel(false);
 	    	    textViewUnit2.setText("in");
 	    	    // Set picker values
-			  	int valueInches = (int)((double)(0.3937*playerHeight + 0.5));
-			  	int ftValue = (int)(valueInches/12);
+			  	int valueInches = (int)(0.3937*playerHeight + 0.5);
+			  	int ftValue = valueInches/12;
 			  	int inValue = valueInches - (ftValue * 12);
 	    	    picker1.setValue(ftValue);
 				picker2.setValue(inValue);
@@ -461,7 +461,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    	if (numberUnit == Constants.kUserUnitsImperial) {
 	    	    		// Imperial
 				    	// Height in inches from both pickers
-				    	int valueInches = (int)((12 * picker1.getValue()) + picker2.getValue());
+				    	int valueInches = (12 * picker1.getValue()) + picker2.getValue();
 				    	// Convert to metric to store
 				    	playerHeight = valueInches/.3937;
 	    	    	} else {
@@ -534,9 +534,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    	
 	    	    	if (numberUnit == Constants.kUserUnitsImperial) {
 				    	// Weight in lbs from both pickers
-				    	double valueLbs = (double)(picker3.getValue() + (picker4.getValue()/10.0));
+				    	double valueLbs = picker3.getValue() + (picker4.getValue()/10.0);
 				    	// Convert to metric to store
-				    	playerWeight = (double)(valueLbs/2.2046);
+				    	playerWeight = valueLbs/2.2046;
 			    	} else {
 			    		// Metric
 			    		playerWeight = picker3.getValue() + (picker4.getValue()/10.0);
