@@ -259,7 +259,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public float getAverageFlexGain() {
-		float score = 0;
+		float flexGain = 0;
 		String query = "SELECT " + colRaw + " FROM " + liveShotTable;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.rawQuery(query, null);
@@ -273,13 +273,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					btShot.raw = cur.getBlob(0);
 					// The flex gain is scaled by 1/100 here, in the same way as the stored
 					// columns.
-					score += (float) (btShot.flexGainValue()/100.0);
+					flexGain += (float) (btShot.flexGainValue()/100.0);
 				} while (cur.moveToNext());
 			}
-			score = score / shotCount;
+			flexGain = flexGain / shotCount;
 		}
 		cur.close();
-		return score;
+		return flexGain;
 	}
 
 	public float getAverageShotDuration() {

@@ -68,14 +68,14 @@ public class MainActivity extends Activity {
 
     private CharSequence mDrawerTitle;
     private CharSequence mTitle;
-    private String[] mPlanetTitles;
+    private String[] mDrawerItemTitles;
 
     /**
      * Each entry is the icon for the drawer_menu row at the same index, so this array must be at
      * least as long as that string array. The 0 entries at rows 4 and 7 carry no drawable, and
      * selectItem has no case for those rows.
      */
-    private final int[] mPlanetImages =  {
+    private final int[] mDrawerItemIcons =  {
             R.drawable.tabcard,
             R.drawable.tabevents,
             R.drawable.tablive,
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
         mTitle = mDrawerTitle = getTitle();
 
-        mPlanetTitles = getResources().getStringArray(R.array.drawer_menu);
+        mDrawerItemTitles = getResources().getStringArray(R.array.drawer_menu);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -178,17 +178,17 @@ public class MainActivity extends Activity {
         List<HashMap<String,String>> listinfo = new ArrayList<HashMap<String,String>>();
 
         listinfo.clear();
-        for (int i = 0; i < mPlanetTitles.length; i++) {
+        for (int i = 0; i < mDrawerItemTitles.length; i++) {
             HashMap<String, String> hm = new HashMap<String, String>();
-            hm.put("name", mPlanetTitles[i]);
-            hm.put("image", Integer.toString(mPlanetImages[i]));
+            hm.put("name", mDrawerItemTitles[i]);
+            hm.put("image", Integer.toString(mDrawerItemIcons[i]));
             listinfo.add(hm);
         }
 
         // Keys used in Hashmap
         String[] from = { "image","name"  };
 
-        // Ids of views in listview_layout
+        // Ids of views in drawer_list_item
         int[] to = {R.id.drawerIcon, R.id.drawerLabel };
 
         // Instantiating an adapter to store each items
@@ -329,12 +329,12 @@ public class MainActivity extends Activity {
 
                     // Do we have we a sensor?
                     SharedPreferences sharedPref = getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
-                    String _pairedSensorUUID = sharedPref.getString("PairedSensorName", null);
+                    String _pairedSensorName = sharedPref.getString("PairedSensorName", null);
 
                     // The no-sensor redirect happens only when there are no stored shots and no
                     // PairedSensorName. With stored shots, the live view opens even without a
                     // paired sensor.
-                    if (totalShots == 0 && _pairedSensorUUID == null) {
+                    if (totalShots == 0 && _pairedSensorName == null) {
                         fragment = new SensorPowershotFragment();
                         // The position is rewritten so that currentPosition, the highlighted row
                         // and the title all match the fragment actually shown.
@@ -416,23 +416,23 @@ public class MainActivity extends Activity {
             }
 
             if (showError) {
-                int missingCalibration_title = 0;
-                int missingCalibration_message = 0;
+                int errorTitle = 0;
+                int errorMessage = 0;
                 switch (errorNumber) {
                     case 0:
-                        missingCalibration_title = R.string.nosensor_title;
-                        missingCalibration_message = R.string.nosensor_message;
+                        errorTitle = R.string.nosensor_title;
+                        errorMessage = R.string.nosensor_message;
                         break;
                     case 1:
-                        missingCalibration_title = R.string.missingcalibration_title;
-                        missingCalibration_message = R.string.missingcalibration_message;
+                        errorTitle = R.string.missingcalibration_title;
+                        errorMessage = R.string.missingcalibration_message;
                         break;
                     default:
                 }
 
                 new AlertDialog.Builder(this)
-                        .setTitle(missingCalibration_title)
-                        .setMessage(missingCalibration_message)
+                        .setTitle(errorTitle)
+                        .setMessage(errorMessage)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
         // Highlight the selected item, update the title, and close the drawer
         mDrawerList.setItemChecked(position, true);
 
-        setTitle(mPlanetTitles[position]);
+        setTitle(mDrawerItemTitles[position]);
         mDrawerLayout.closeDrawer(mDrawerList);
     }
 

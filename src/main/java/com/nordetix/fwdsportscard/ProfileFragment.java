@@ -305,8 +305,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		case R.id.buttonPlayerCategory:
 			
 			// Get current value
-			ParseUser user1 = ParseUser.getCurrentUser();
-			int playerCategory = user1.getInt("playerCategory");
+			int playerCategory = ParseUser.getCurrentUser().getInt("playerCategory");
 
 			// Adjust for array indexing
 			int adjustedPlayerCategory = 0;
@@ -391,9 +390,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		
 					}
 					
-					ParseUser user1 = ParseUser.getCurrentUser();
-					user1.put("playerCategory", adjustedPlayerCategory);
-					user1.saveEventually();
+					ParseUser user = ParseUser.getCurrentUser();
+					user.put("playerCategory", adjustedPlayerCategory);
+					user.saveEventually();
 					updateInterface();
 					dialog.dismiss();
 				}
@@ -411,8 +410,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.buttonPlayerHeight:
 			
-			ParseUser user5 = ParseUser.getCurrentUser();
-			final double playerHeight = user5.getDouble("height");
+			final double playerHeight = ParseUser.getCurrentUser().getDouble("height");
 
 		    View npView = getActivity().getLayoutInflater().inflate(R.layout.number_picker_dialog, null);
 		    final NumberPicker picker1 = (NumberPicker) npView.findViewById(R.id.picker1);
@@ -483,8 +481,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.buttonPlayerWeight:
 			
-		    ParseUser user2 = ParseUser.getCurrentUser();
-			final double playerWeight = user2.getDouble("weight");
+			final double playerWeight = ParseUser.getCurrentUser().getDouble("weight");
 
 			View npView1 = getActivity().getLayoutInflater().inflate(R.layout.number_picker_dialog, null);
 		    final NumberPicker picker3 = (NumberPicker) npView1.findViewById(R.id.picker1);
@@ -556,8 +553,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			
 		case R.id.buttonPlayerGender:
 			
-		    ParseUser user7 = ParseUser.getCurrentUser();
-			int gender = user7.getInt("gender");
+			int gender = ParseUser.getCurrentUser().getInt("gender");
 			// An unset gender (0) is left at 0, so the first item appears checked.
 			if (gender > 0) {
 				gender = gender-1;
@@ -608,9 +604,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	    	    	} else {
 	    	    		numberUnit = Constants.kUserUnitsImperial;
 	    	    	}
-					ParseUser user8 = ParseUser.getCurrentUser();
-					user8.put("units", numberUnit);
-					user8.saveEventually();
+					ParseUser user = ParseUser.getCurrentUser();
+					user.put("units", numberUnit);
+					user.saveEventually();
 	    	    	updateInterface();
 		            dialog.dismiss();
 	    	    } 
@@ -628,8 +624,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			
 		case R.id.buttonPlayerNumber:
 			
-		    ParseUser user6 = ParseUser.getCurrentUser();
-			int playerNumber = user6.getInt("playerNumber");
+			int playerNumber = ParseUser.getCurrentUser().getInt("playerNumber");
 			
 			AlertDialog.Builder builder6 = new AlertDialog.Builder(getActivity());
 			builder6.setTitle(R.string.number);
@@ -686,8 +681,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 			
 		case R.id.buttonPlayerPosition:
 			
-		    ParseUser user3 = ParseUser.getCurrentUser();
-			int playerPosition = user3.getInt("playerPosition");
+			int playerPosition = ParseUser.getCurrentUser().getInt("playerPosition");
 			if (playerPosition > 0) {
 				playerPosition = playerPosition-1;
 			}
@@ -696,9 +690,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		    builder8.setSingleChoiceItems(playerPositionItems, playerPosition, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int item) {
 		        	int playerPosition = item+1;
-		        	ParseUser user4 = ParseUser.getCurrentUser();
-		        	user4.put("playerPosition", playerPosition);
-		        	user4.saveEventually();
+		        	ParseUser user = ParseUser.getCurrentUser();
+		        	user.put("playerPosition", playerPosition);
+		        	user.saveEventually();
 		        	updateInterface();
 		            dialog.dismiss();
 		        }
@@ -716,8 +710,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.buttonPlayerShoots:
 			
-		    ParseUser user4 = ParseUser.getCurrentUser();
-			int playerShoots = user4.getInt("playerShoots");
+			int playerShoots = ParseUser.getCurrentUser().getInt("playerShoots");
 			if (playerShoots > 0) {
 				playerShoots = playerShoots-1;
 			}
@@ -726,9 +719,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		    builder9.setSingleChoiceItems(playerShootsItems, playerShoots, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int item) {
 		        	int playerShoots = item+1;
-		        	ParseUser user5 = ParseUser.getCurrentUser();
-		        	user5.put("playerShoots", playerShoots);
-		        	user5.saveEventually();
+		        	ParseUser user = ParseUser.getCurrentUser();
+		        	user.put("playerShoots", playerShoots);
+		        	user.saveEventually();
 		        	updateInterface();
 		            dialog.dismiss();
 		        }
@@ -757,8 +750,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
 		root.mkdirs();
 		final String fname = "img_"+ System.currentTimeMillis() + ".jpg";
-		final File sdImageMainDirectory = new File(root, fname);
-		outputFileUri = Uri.fromFile(sdImageMainDirectory);
+		final File imageFile = new File(root, fname);
+		outputFileUri = Uri.fromFile(imageFile);
 		 
 		final Intent galleryIntent = new Intent();
 		galleryIntent.setType("image/*");
@@ -771,8 +764,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 	 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    Activity a = getActivity();
-	    if (resultCode == a.RESULT_OK) {
+	    if (resultCode == Activity.RESULT_OK) {
 	        if (requestCode == PICK_IMAGE) {
 	            final boolean isCamera;
 	            // A result without data, or with the capture action, is treated as a camera shot.
@@ -820,48 +812,48 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 					final ParseUser user = ParseUser.getCurrentUser();
 					
 					// Scale bitmap to size for medium
-					int scaleWidth1 = Constants.kMediumThumbnailImageSize;
+					int mediumWidth = Constants.kMediumThumbnailImageSize;
 					// ThumbImage is square, so this keeps the height equal to the width: 384 x 384
 					// here and 68 x 68 for the small size.
-					int scaleHeight1 = ThumbImage.getHeight()*scaleWidth1/ThumbImage.getWidth();
-					Bitmap scaledBitmap1 = Bitmap.createScaledBitmap(ThumbImage, scaleWidth1, scaleHeight1, false);
+					int mediumHeight = ThumbImage.getHeight()*mediumWidth/ThumbImage.getWidth();
+					Bitmap mediumBitmap = Bitmap.createScaledBitmap(ThumbImage, mediumWidth, mediumHeight, false);
 					
 					// Scale bitmap to size for small
-					int scaleWidth2 = Constants.kSmallThumbnailImageSize;
-					int scaleHeight2 = ThumbImage.getHeight()*scaleWidth2/ThumbImage.getWidth();
-					Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(ThumbImage, scaleWidth2, scaleHeight2, false);
+					int smallWidth = Constants.kSmallThumbnailImageSize;
+					int smallHeight = ThumbImage.getHeight()*smallWidth/ThumbImage.getWidth();
+					Bitmap smallBitmap = Bitmap.createScaledBitmap(ThumbImage, smallWidth, smallHeight, false);
 					
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// Both sizes are saved as JPEG at quality 50.
-					scaledBitmap1.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+					mediumBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 					byte[] scaledData = bos.toByteArray();
 		
 					// Store both sizes on Parse
-					final ParseFile photoFile1 = new ParseFile(scaledData);
+					final ParseFile mediumPhotoFile = new ParseFile(scaledData);
 					
 					 bos = new ByteArrayOutputStream();
-					scaledBitmap2.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+					smallBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 					scaledData = bos.toByteArray();
-					final ParseFile photoFile2 = new ParseFile(scaledData);
+					final ParseFile smallPhotoFile = new ParseFile(scaledData);
 					
 					// Both files are uploaded in the background, one after the other, and the
 					// user takes them and is saved only once both are stored. A failed upload is
 					// only logged and leaves the user as it was. updateInterface reads only
 					// "profilePictureMedium".
-					photoFile1.saveInBackground(new SaveCallback() {
+					mediumPhotoFile.saveInBackground(new SaveCallback() {
 						public void done(ParseException e) {
 							if (e != null) {
 								e.printStackTrace();
 								return;
 							}
-							photoFile2.saveInBackground(new SaveCallback() {
+							smallPhotoFile.saveInBackground(new SaveCallback() {
 								public void done(ParseException e) {
 									if (e != null) {
 										e.printStackTrace();
 										return;
 									}
-									user.put("profilePictureMedium", photoFile1);
-									user.put("profilePictureSmall", photoFile2);
+									user.put("profilePictureMedium", mediumPhotoFile);
+									user.put("profilePictureSmall", smallPhotoFile);
 									user.saveEventually();
 								}
 							});

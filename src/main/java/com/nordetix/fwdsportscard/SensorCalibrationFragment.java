@@ -258,8 +258,8 @@ public class SensorCalibrationFragment extends Fragment implements View.OnClickL
 		// saved calibration values are not changed here.
 		if (automaticThreshold)
 		{
-			int PlayerCategory = ParseUser.getCurrentUser().getInt("playerCategory");
-			switch (PlayerCategory) {
+			int playerCategory = ParseUser.getCurrentUser().getInt("playerCategory");
+			switch (playerCategory) {
 			case 1:
 				impactThreshold = 30;
 				shotThreshold = 50;				
@@ -306,22 +306,22 @@ public class SensorCalibrationFragment extends Fragment implements View.OnClickL
 		// light grey values, and automatic mode greys everything out.
 		if (!automaticThreshold)
 		{
-			TextView TextView20 = (TextView) getView().findViewById(R.id.TextView20);
-			TextView20.setTextColor(Color.WHITE);
+			TextView impactThresholdLabel = (TextView) getView().findViewById(R.id.TextView20);
+			impactThresholdLabel.setTextColor(Color.WHITE);
 			textViewImpactThreshold.setTextColor(Color.LTGRAY);
 
-			TextView TextView22 = (TextView) getView().findViewById(R.id.TextView22);
-			TextView22.setTextColor(Color.WHITE);
+			TextView shotThresholdLabel = (TextView) getView().findViewById(R.id.TextView22);
+			shotThresholdLabel.setTextColor(Color.WHITE);
 			textViewShotThreshold.setTextColor(Color.LTGRAY);
 		}
 		else
 		{
-			TextView TextView20 = (TextView) getView().findViewById(R.id.TextView20);
-			TextView20.setTextColor(Color.DKGRAY);
+			TextView impactThresholdLabel = (TextView) getView().findViewById(R.id.TextView20);
+			impactThresholdLabel.setTextColor(Color.DKGRAY);
 			textViewImpactThreshold.setTextColor(Color.DKGRAY);
 
-			TextView TextView22 = (TextView) getView().findViewById(R.id.TextView22);
-			TextView22.setTextColor(Color.DKGRAY);
+			TextView shotThresholdLabel = (TextView) getView().findViewById(R.id.TextView22);
+			shotThresholdLabel.setTextColor(Color.DKGRAY);
 			textViewShotThreshold.setTextColor(Color.DKGRAY);
 		}
 		

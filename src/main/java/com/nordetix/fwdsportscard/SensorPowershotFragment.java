@@ -52,7 +52,7 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
         super.onResume();
         FWDEventBus.getInstance().register(this);
         updateInterface();
-        updateBetterylevel();
+        updateBatteryLevel();
     }
 
     public void onPause() {
@@ -95,19 +95,19 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
             Boolean isOldSensor = false;
 
 
-            String s = "";
-            // An empty name leaves s empty and isOldSensor false, so the v2 image is shown.
+            String shownName = "";
+            // An empty name leaves shownName empty and isOldSensor false, so the v2 image is shown.
             if (sensorName != null && sensorName.length() > 0) {
-                s = sensorName.replace("_", " ");
+                shownName = sensorName.replace("_", " ");
 
                 if (sensorName.length() >= 6) {
                     // Example: "FWD_001500" gives "001500", parsed as 1500, which is below 1627
                     // and so marks a v1 sensor. Names shorter than 6 characters skip this and
                     // count as v2.
-                    String s2 = sensorName.substring(sensorName.length()-6, sensorName.length());
+                    String idSuffix = sensorName.substring(sensorName.length()-6, sensorName.length());
                     int id6Digits = 0;
                     try {
-                        id6Digits = Integer.parseInt(s2);
+                        id6Digits = Integer.parseInt(idSuffix);
                     } catch (NumberFormatException nfe) {
                         System.out.println("Could not parse " + nfe);
                     }
@@ -118,7 +118,7 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
                 }
             }
             // Underscores are shown as spaces, matching DeviceItem.toString in SensorScanActivity.
-            sensorTextView.setText("Powershot \"" + s + "\"");
+            sensorTextView.setText("Powershot \"" + shownName + "\"");
 
             // If the sensor is v1
             if (isOldSensor)
@@ -141,7 +141,7 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
      * Shows MainActivity.batteryLevel as a percentage and icon. It is hidden when no sensor is
      * paired or the level is negative.
      */
-    private void updateBetterylevel() {
+    private void updateBatteryLevel() {
         SharedPreferences prefs = getActivity().getSharedPreferences("NSUserDefaults", Context.MODE_PRIVATE);
         String sensorName = prefs.getString("PairedSensorName", null);
 
@@ -193,7 +193,7 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
             @Override
             public void run() {
                 updateInterface();
-                updateBetterylevel();
+                updateBatteryLevel();
             }
         } );
 
@@ -202,13 +202,13 @@ public class SensorPowershotFragment extends Fragment implements View.OnClickLis
     /**
      * Pairing state is unchanged here, so only the battery views are refreshed.
      */
-    @Subscribe public void onBatteryLevelEventt(BatteryLevelEvent event) {
+    @Subscribe public void onBatteryLevelEvent(BatteryLevelEvent event) {
 
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                updateBetterylevel();
+                updateBatteryLevel();
             }
         } );
     }

@@ -45,7 +45,7 @@ import java.util.UUID;
  * updates Parse and the event bus, and closes.
  */
 public class SensorScanActivity extends ListActivity {
-    public final static int REQUEST_SELECT_DEVICE = 1;
+    public final static int REQUEST_ENABLE_BT = 1;
 
     // Debugging
     private static final String TAG = "SensorScanActivity";
@@ -154,7 +154,7 @@ public class SensorScanActivity extends ListActivity {
         // Bluetooth init
         if (_bluetoothAdapter == null || !_bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_SELECT_DEVICE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
 
