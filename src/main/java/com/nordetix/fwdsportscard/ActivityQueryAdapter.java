@@ -142,9 +142,9 @@ public class ActivityQueryAdapter extends ParseQueryAdapter<ParseObject>
             }
 
             // get event data
-            int snapCount = event.getInt("snapCount");
+            int shotCount = event.getInt("snapCount");
             // The Shots figure is snaps plus slaps, e.g. 12 + 3 = 15. A missing key reads as 0.
-            snapCount += event.getInt("slapCount");
+            shotCount += event.getInt("slapCount");
 
             int averageScore = event.getInt("averageScore");
             Date dateCaptured = event.getCreatedAt();
@@ -178,7 +178,7 @@ public class ActivityQueryAdapter extends ParseQueryAdapter<ParseObject>
             // construct the detail labels
             detail1View.setTextColor(Color.LTGRAY);
 
-            String details = (itemView.getResources().getString(R.string.shots)).toUpperCase() + "  <font color=#FFFFFF><b>" + snapCount + "</b></font>  -  " +
+            String details = (itemView.getResources().getString(R.string.shots)).toUpperCase() + "  <font color=#FFFFFF><b>" + shotCount + "</b></font>  -  " +
                     (itemView.getResources().getString(R.string.avg_score)).toUpperCase() + "  <font color=#FFFFFF><b>" + averageScore + "</b></font>";
 
             detail1View.setText(Html.fromHtml(details));

@@ -232,22 +232,22 @@ public class CardFragment extends ListFragment implements View.OnClickListener
     {
         try
         {
-            final ParseUser currentUser = selectedUser;
+            final ParseUser user = selectedUser;
 
             final TextView displayNameLabel = (TextView) headerView.findViewById(R.id.displayNameLabel);
-            displayNameLabel.setText(currentUser.getString("displayName"));
+            displayNameLabel.setText(user.getString("displayName"));
 
             final TextView locationLabel = (TextView) headerView.findViewById(R.id.locationLabel);
-            locationLabel.setText(currentUser.getString("location"));      
+            locationLabel.setText(user.getString("location"));      
 
             TextView bioLabel = (TextView) headerView.findViewById(R.id.bioLabel);        
             String playerBio = "";
 
             TextView categoryLabel = (TextView) headerView.findViewById(R.id.categoryLabel);        
 
-            int playerCategory = currentUser.getInt("playerCategory");          
-            int playerNumber = currentUser.getInt("playerNumber");      
-            int playerPosition = currentUser.getInt("playerPosition");
+            int playerCategory = user.getInt("playerCategory");          
+            int playerNumber = user.getInt("playerNumber");      
+            int playerPosition = user.getInt("playerPosition");
 
             String[] playerPositionArray = this.getResources().getStringArray(R.array.player_positions);
 
@@ -277,15 +277,15 @@ public class CardFragment extends ListFragment implements View.OnClickListener
             final RoundedParseImageView imageView = (RoundedParseImageView)headerView.findViewById(R.id.profileImage);
             imageView.setPlaceholder(getResources().getDrawable(R.drawable.defaultavatar));
 
-            ParseFile imageFile = (ParseFile)currentUser.get("profilePictureMedium");
+            ParseFile imageFile = (ParseFile)user.get("profilePictureMedium");
             if (imageFile != null)
             {
                 imageView.setParseFile(imageFile);
                 imageView.loadInBackground();
             }
 
-            int goalCount = (Integer)currentUser.get("goalCount");
-            int assistCount = (Integer)currentUser.get("assistCount");
+            int goalCount = (Integer)user.get("goalCount");
+            int assistCount = (Integer)user.get("assistCount");
             
             TextView goalsLabel = (TextView) headerView.findViewById(R.id.goalsLabel);
             goalsLabel.setText("" + goalCount);
@@ -293,16 +293,16 @@ public class CardFragment extends ListFragment implements View.OnClickListener
             TextView assistsLabel = (TextView) headerView.findViewById(R.id.assistsLabel);
             assistsLabel.setText("" + assistCount);
 
-            int totalShotCount = (Integer)currentUser.get("snapCount") + (Integer)currentUser.get("slapCount");
-            int maximumScore = (Integer)currentUser.get("maximumScore");
+            int totalShotCount = (Integer)user.get("snapCount") + (Integer)user.get("slapCount");
+            int maximumScore = (Integer)user.get("maximumScore");
             
             // Going through toString accepts the field whether it is stored as an integer or a
             // floating value.
-            float averagePuckVelocity = Float.valueOf(currentUser.get("averagePuckVelocity").toString());
+            float averagePuckVelocity = Float.valueOf(user.get("averagePuckVelocity").toString());
             
-            int shotEfficiencyGreen = (Integer)currentUser.get("efficiencyGreen");
-            int shotEfficiencyYellow = (Integer)currentUser.get("efficiencyYellow");
-            int shotEfficiencyRed = (Integer)currentUser.get("efficiencyRed");
+            int shotEfficiencyGreen = (Integer)user.get("efficiencyGreen");
+            int shotEfficiencyYellow = (Integer)user.get("efficiencyYellow");
+            int shotEfficiencyRed = (Integer)user.get("efficiencyRed");
 
             ShotStatisticsView snapshotStatsView = (ShotStatisticsView)headerView.findViewById(R.id.snapshotStatsView);
             snapshotStatsView.setMaximumScore(maximumScore);
@@ -311,23 +311,23 @@ public class CardFragment extends ListFragment implements View.OnClickListener
             // velocity.
             if (totalShotCount >= Constants.kMinimumShotsForAverage)
             {
-                snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
+                snapshotStatsView.setAveragePuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
             }
             else
             {
-                snapshotStatsView.setMaximumPuckVelocity(-1.0f);
+                snapshotStatsView.setAveragePuckVelocity(-1.0f);
             }
 
             ShotStatistics2View slapshotStatsView = (ShotStatistics2View)headerView.findViewById(R.id.slapshotStatsView);
             slapshotStatsView.setCount(shotEfficiencyGreen, shotEfficiencyYellow, shotEfficiencyRed);
 
-            int averageScore = (Integer)currentUser.get("averageScore");
+            int averageScore = (Integer)user.get("averageScore");
             TextView scoreLabel = (TextView) headerView.findViewById(R.id.scoreLabel);
             // The score is zero-padded to four digits, for example 87 becomes "0087".
             scoreLabel.setText(String.format("%04d", averageScore));
 
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("user", currentUser.getObjectId());
+            params.put("user", user.getObjectId());
 
             // The counts arrive asynchronously. If the call fails, the follower and following
             // labels keep whatever they showed before.
@@ -356,7 +356,7 @@ public class CardFragment extends ListFragment implements View.OnClickListener
             });
 
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Event");
-            query.whereEqualTo("user", currentUser);
+            query.whereEqualTo("user", user);
             // The count always comes from the server, never from the query cache.
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 
@@ -421,11 +421,9 @@ public class CardFragment extends ListFragment implements View.OnClickListener
     @Override
     public void onClick(View v) 
     {
-        ParseUser currentUser = selectedUser;
-
         // The leaderboard opens only from the signed-in user's own card. On another user's card
         // this row does nothing.
-        if (TextUtils.equals(currentUser.getObjectId(), ParseUser.getCurrentUser().getObjectId()) && v == relativeLayout1)
+        if (TextUtils.equals(selectedUser.getObjectId(), ParseUser.getCurrentUser().getObjectId()) && v == relativeLayout1)
         {
             Intent intent = new Intent(getActivity(), LeaderboardActivity.class);
             getActivity().startActivity(intent);

@@ -71,7 +71,6 @@ public class CardQueryAdapter extends ParseQueryAdapter<ParseObject> implements 
 
         locationLabel.setTextColor(0xffcccccc);
 
-        final ParseUser fromUser = selectedUser;
         final ParseObject event = object; 
 
         String locationString = event.getString("location");
@@ -115,7 +114,7 @@ public class CardQueryAdapter extends ParseQueryAdapter<ParseObject> implements 
             eventDetails2.setText(Html.fromHtml("<font color=#58A5CC>" + v.getResources().getString(R.string.training).toUpperCase() + "</font>"));
         }
 
-        displayNameLabel.setText(Html.fromHtml("<font color=#F04E29><b>" + fromUser.getString("displayName") + "</b></font>"));
+        displayNameLabel.setText(Html.fromHtml("<font color=#F04E29><b>" + selectedUser.getString("displayName") + "</b></font>"));
 
         eventDetails1.setTextColor(0xffcccccc);
         eventDetails1.setText(Html.fromHtml(v.getResources().getString(R.string.shots).toUpperCase() +  "  <font color=#FFFFFF><b>" + shotCount + "</b></font>  -  " + v.getResources().getString(R.string.avg_score).toUpperCase() + "  <font color=#FFFFFF><b>" + averageScore + "</b></font>"));
@@ -123,7 +122,7 @@ public class CardQueryAdapter extends ParseQueryAdapter<ParseObject> implements 
         RoundedParseImageView imageView = (RoundedParseImageView)v.findViewById(R.id.profileImage);
         imageView.setPlaceholder(v.getResources().getDrawable(R.drawable.defaultavatar));
 
-        ParseFile imageFile = (ParseFile)fromUser.get("profilePictureSmall");
+        ParseFile imageFile = (ParseFile)selectedUser.get("profilePictureSmall");
         if (imageFile != null)
         {
             imageView.setParseFile(imageFile);

@@ -31,7 +31,7 @@ import java.util.List;
 public class ChartEfficiencyFragment extends Fragment implements View.OnClickListener {
 	PieChartView pieChartView;
 	Button modeButton;
-	String code[];
+	String efficiencyLabels[];
 	
 	private ParseUser selectedUser = null;
 	public String selectedUserId = null;
@@ -47,8 +47,9 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
 		private final Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		/**
-		 * Slice order is yellow, red, green. Index i selects COLORS[i], TEXTCOLORS[i] and code[i],
-		 * so values passed to setValues must use the same order and hold at most three entries.
+		 * Slice order is yellow, red, green. Index i selects COLORS[i], TEXTCOLORS[i] and
+		 * efficiencyLabels[i], so values passed to setValues must use the same order and hold at
+		 * most three entries.
 		 */
 		private final int[] COLORS = {
                 this.getResources().getColor(R.color.kColorYellow),  // yellow
@@ -185,7 +186,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
 						if (angle > 55) {
 							paintText.setTextSize(24);
 							paintText.setTypeface(Typeface.DEFAULT);
-							canvas.drawText(code[i], mTextX, mTextY - 20, paintText);
+							canvas.drawText(efficiencyLabels[i], mTextX, mTextY - 20, paintText);
 						}
 						
 						paintText.setTextSize(36);
@@ -222,7 +223,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
         
         LinearLayout lay = (LinearLayout) rootView.findViewById(R.id.dashboard_chart_layout);
     	
-        code = new String[]{ 
+        efficiencyLabels = new String[]{ 
                 this.getResources().getString(R.string.medium) , 
                 this.getResources().getString(R.string.bad),
                 this.getResources().getString(R.string.good)
@@ -368,7 +369,7 @@ public class ChartEfficiencyFragment extends Fragment implements View.OnClickLis
         	int totalShots = efficiencyGreenShots + efficiencyYellowShots + efficiencyRedShots;
 
             if (totalShots > 0) {
-            	// Yellow, red, green order to match COLORS and code.
+            	// Yellow, red, green order to match COLORS and efficiencyLabels.
             	int[] values = {efficiencyYellowShots, efficiencyRedShots, efficiencyGreenShots};
 				pieChartView.setValues(values);
             } else {

@@ -183,9 +183,9 @@ public class ChartShotScoreFragment extends Fragment {
 
 			chartView.playerCategory = event.getInt("profileCategory");		
 
-			ParseFile data = (ParseFile) event.get("shots");
+			ParseFile shotsFile = (ParseFile) event.get("shots");
 			
-			data.getDataInBackground(new GetDataCallback() {
+			shotsFile.getDataInBackground(new GetDataCallback() {
 			    @Override
 			    public void done(byte[] data, ParseException e) {
 			    	if (e == null) {

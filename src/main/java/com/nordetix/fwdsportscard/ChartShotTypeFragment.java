@@ -189,31 +189,31 @@ public class ChartShotTypeFragment extends Fragment implements View.OnClickListe
             // This relies on EventDetailsFragment.selectedEvent already being set whenever
             // selectedEventId is set.
             ParseObject selectedEvent = EventDetailsFragment.selectedEvent;
-            int shotTypeSlapshot = selectedEvent.getInt("slapCount");
-            int shotTypeSnapshot = selectedEvent.getInt("snapCount");
-            int shotCount = shotTypeSlapshot + shotTypeSnapshot;
+            int slapshotCount = selectedEvent.getInt("slapCount");
+            int snapshotCount = selectedEvent.getInt("snapCount");
+            int shotCount = slapshotCount + snapshotCount;
 
             if (shotCount > 0) {
-                int[] values = { shotTypeSlapshot, shotTypeSnapshot };
+                int[] values = { slapshotCount, snapshotCount };
                 pieChartView.setValues(values);
             } else {
                 pieChartView.setValues(null);
             }
         } else if (isCard) {
-            int shotTypeSlapshot = 0;
-            int shotTypeSnapshot = 0;
+            int slapshotCount = 0;
+            int snapshotCount = 0;
             int shotCount = 0;
 
             // While the user query is still pending, selectedUser can be null. The counts then
             // stay 0 and the disabled circle is drawn.
             if (selectedUser != null) {
-                shotTypeSlapshot = selectedUser.getInt(Constants.kPAPEventSlapCountKey);
-                shotTypeSnapshot = selectedUser.getInt(Constants.kPAPEventSnapCountKey);
-                shotCount = shotTypeSlapshot + shotTypeSnapshot;
+                slapshotCount = selectedUser.getInt(Constants.kPAPEventSlapCountKey);
+                snapshotCount = selectedUser.getInt(Constants.kPAPEventSnapCountKey);
+                shotCount = slapshotCount + snapshotCount;
             }
 
             if (shotCount > 0) {
-                int[] values = { shotTypeSlapshot, shotTypeSnapshot };
+                int[] values = { slapshotCount, snapshotCount };
                 pieChartView.setValues(values);
             } else {
                 pieChartView.setValues(null);

@@ -182,8 +182,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	        TextView locationView = (TextView) headerView.findViewById(R.id.locationLabel);
         	Button shotsButton = (Button) headerView.findViewById(R.id.buttonShots);
 	        shotsButton.setOnClickListener(this);
-        	Button  shotsLikes = (Button) headerView.findViewById(R.id.buttonLikes);
-	        shotsLikes.setOnClickListener(this);
+        	Button  likesButton = (Button) headerView.findViewById(R.id.buttonLikes);
+	        likesButton.setOnClickListener(this);
 		displayNameView.setTextColor(Color.LTGRAY);
         	timestampView.setTextColor(Color.LTGRAY);
 		locationView.setTextColor(Color.LTGRAY);
@@ -220,9 +220,9 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 		// Velocity is only shown from 10 shots upward. At 9 shots, for example 6 + 3, the view
 		// gets -1.
 		if (totalShotCount >= Constants.kMinimumShotsForAverage) {
-        		snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
+        		snapshotStatsView.setAveragePuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
 		} else {
-			snapshotStatsView.setMaximumPuckVelocity(-1.0f);
+			snapshotStatsView.setAveragePuckVelocity(-1.0f);
 		}
 		ShotStatistics2View slapshotStatsView =
         		(ShotStatistics2View) headerView.findViewById(R.id.slapshotStatsView);
@@ -233,7 +233,7 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	
 		// Seeded from the stored count, then adjusted locally by each like or unlike tap.
 		likersCount = event.getInt("likesCount");
-		shotsLikes.setText(likersCount + " " + getResources().getString(R.string.likes));
+		likesButton.setText(likersCount + " " + getResources().getString(R.string.likes));
 
 		RelativeLayout relativeLayout2 = (RelativeLayout) headerView.findViewById(R.id.relativeLayout2);
 		RelativeLayout relativeLayout3 = (RelativeLayout) headerView.findViewById(R.id.relativeLayout3);
@@ -280,8 +280,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 		if (toUser.getObjectId().equals(currentUser.getObjectId())) {
 	                String deleteString = getResources().getString(R.string.menu_delete);
         	        // 0x1234 is the item id that onOptionsItemSelected matches.
-        	        MenuItem fav = menu.add(Menu.NONE, 0x1234, Menu.NONE, deleteString);
-	                fav.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        	        MenuItem deleteItem = menu.add(Menu.NONE, 0x1234, Menu.NONE, deleteString);
+	                deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
                 super.onCreateOptionsMenu(menu, inflater);
         }
@@ -320,10 +320,10 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	 */
 	private void deleteEvent() {
 		SVProgressHUD.showInView(getActivity(), getResources().getString(R.string.deletingevent), true);
-                ParseQuery<ParseObject> queryExistingLikes = ParseQuery.getQuery("Activity");
-                queryExistingLikes.whereEqualTo("event", selectedEvent);
-                queryExistingLikes.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-                queryExistingLikes.findInBackground(new FindCallback<ParseObject>() {
+                ParseQuery<ParseObject> queryEventActivities = ParseQuery.getQuery("Activity");
+                queryEventActivities.whereEqualTo("event", selectedEvent);
+                queryEventActivities.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
+                queryEventActivities.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> activities, ParseException e) {
                         if (e == null) {
 				try {
@@ -405,8 +405,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
                         	// succeeds.
                         	button.setText(unlikeString);
 				likersCount++;
-	                	Button  shotsLikes = (Button) headerView.findViewById(R.id.buttonLikes);
-        	        	shotsLikes.setText(likersCount + " " + getResources().getString(R.string.likes));
+	                	Button  likesButton = (Button) headerView.findViewById(R.id.buttonLikes);
+        	        	likesButton.setText(likersCount + " " + getResources().getString(R.string.likes));
 			} else {
 				ParseCloud.callFunctionInBackground("unlikeEvent", parameters, new FunctionCallback<Object>() {
                                 	public void done(Object data, ParseException e) {
@@ -420,8 +420,8 @@ public class EventDetailsFragment extends ListFragment implements View.OnClickLi
 	
         	                 button.setText(likeString);
 				 likersCount--;
-		                 Button shotsLikes = (Button) headerView.findViewById(R.id.buttonLikes);
-                		 shotsLikes.setText(likersCount + " " + getResources().getString(R.string.likes));
+		                 Button likesButton = (Button) headerView.findViewById(R.id.buttonLikes);
+                		 likesButton.setText(likersCount + " " + getResources().getString(R.string.likes));
 			} 
         	}
 	}

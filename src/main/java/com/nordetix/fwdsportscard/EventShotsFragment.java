@@ -155,9 +155,9 @@ public class EventShotsFragment extends ListFragment {
 
         // Below 10 shots -1 is passed in place of an adjusted velocity.
         if (totalShotCount >= Constants.kMinimumShotsForAverage) {
-            snapshotStatsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
+            snapshotStatsView.setAveragePuckVelocity(Utility.adjustedAveragePuckVelocity(averagePuckVelocity, playerCategory));
         } else {
-            snapshotStatsView.setMaximumPuckVelocity(-1.0F);
+            snapshotStatsView.setAveragePuckVelocity(-1.0F);
         }
 
         ShotStatistics2View slapshotStatsView = (ShotStatistics2View)headerView.findViewById(R.id.slapshotStatsView);

@@ -90,8 +90,7 @@ public class LeaderboardQueryAdapter extends ParseQueryAdapter<ParseObject> {
                 view.setBackgroundColor(view.getResources().getColor(R.color.kColorOrange));
             }
 
-            String attribute = user.getString("displayName");
-            displayNameLabel.setText(attribute);
+            displayNameLabel.setText(user.getString("displayName"));
 
             ParseImageView profileImage = (ParseImageView) view.findViewById(R.id.profileImage);
             profileImage.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));

@@ -72,10 +72,9 @@ public class LikesQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
         View view = View.inflate(getContext(), R.layout.friends_item, null);
 
-        TextView fillerTextView = (TextView) view.findViewById(R.id.cellShotIndexLabel);
+        TextView displayNameLabel = (TextView) view.findViewById(R.id.cellShotIndexLabel);
 
-        String attribute = user.getString("displayName");
-        fillerTextView.setText(attribute);
+        displayNameLabel.setText(user.getString("displayName"));
 
         ParseImageView profileImage = (ParseImageView) view.findViewById(R.id.profileImage);
         profileImage.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));

@@ -287,9 +287,9 @@ public class LiveHistoryFragment extends ListFragment {
     	// The average puck velocity appears only once there are at least 10 shots. Otherwise -1 is
     	// passed.
     	if (db.getShotCount()>=Constants.kMinimumShotsForAverage)
-    		statsView.setMaximumPuckVelocity(Utility.adjustedAveragePuckVelocity(avgPuckVelocity,playerCategory));
+    		statsView.setAveragePuckVelocity(Utility.adjustedAveragePuckVelocity(avgPuckVelocity,playerCategory));
     	else
-    		statsView.setMaximumPuckVelocity(-1);
+    		statsView.setAveragePuckVelocity(-1);
     	
     	ShotStatistics2View stats2View = (ShotStatistics2View)headerView.findViewById(R.id.slapshotStatsView);
     	int count = db.getShotCount();

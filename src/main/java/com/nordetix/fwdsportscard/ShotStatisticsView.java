@@ -36,7 +36,7 @@ public class ShotStatisticsView extends LinearLayout implements View.OnClickList
         scoreLabel.setText(String.format("%04d", maximumScore));
     }
 
-    public void setMaximumPuckVelocity(float puckVelocity) {
+    public void setAveragePuckVelocity(float puckVelocity) {
         TextView speedLabel = (TextView) findViewById(R.id.shotMaximumSpeedLabel);
         TextView decimalLabel = (TextView) findViewById(R.id.shotMaximumSpeedDecimalLabel);
         TextView unitLabel = (TextView) findViewById(R.id.shotMaximumSpeedUnitLabel);
