@@ -42,9 +42,9 @@ public class EventLikesActivity extends ListActivity {
 		public void onLoaded(List<ParseObject> events, Exception ex) {
 			// Handle the response
 			if (ex == null) {
-        			// The loaded results are stored on the adapter's sorteObjects field before the
+        			// The loaded results are stored on the adapter's sortedObjects field before the
         			// redraw.
-        			adapter.sorteObjects = events;
+        			adapter.sortedObjects = events;
         			adapter.notifyDataSetChanged();
 			}
 		}

@@ -59,27 +59,25 @@ public class FindFriendsQueryAdapter extends ParseQueryAdapter<ParseUser> implem
 
 	// Customize the layout by overriding getItemView
 	@Override
-	public View getItemView(final ParseUser object, View v, ViewGroup parent) {
+	public View getItemView(final ParseUser user, View v, ViewGroup parent) {
 		// Inflates a fresh row every time and never reuses v.
 		View view = View.inflate(getContext(),R.layout.friends_item, null);
 		
-		TextView cellShotLabel = (TextView) view.findViewById(R.id.cellShotIndexLabel);
-		cellShotLabel.setTextColor(Color.LTGRAY);
-		String object1 = object.getString("displayName");
-		cellShotLabel.setText(object1);
+		TextView displayNameLabel = (TextView) view.findViewById(R.id.cellShotIndexLabel);
+		displayNameLabel.setTextColor(Color.LTGRAY);
+		displayNameLabel.setText(user.getString("displayName"));
 		
 		ParseImageView profileImageView = (ParseImageView) view.findViewById(R.id.profileImage);
 		profileImageView.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));
 		
-		ParseFile profileFile = (ParseFile)object.get("profilePictureSmall");
+		ParseFile profileFile = (ParseFile)user.get("profilePictureSmall");
 		if (profileFile != null) {
 			profileImageView.setParseFile(profileFile);
 			profileImageView.loadInBackground();
 		}
 		
-		final ParseUser aUser = object;
 		Map<String,Object> params = new HashMap<String,Object>();
-		params.put("user", aUser.getObjectId());
+		params.put("user", user.getObjectId());
 		// The callback gets this row's view, so the isFollowingUser reply is tied to this row.
 		FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
 		followingCallback.setView(view);
@@ -88,11 +86,11 @@ public class FindFriendsQueryAdapter extends ParseQueryAdapter<ParseUser> implem
 		Button followButton = (Button) view.findViewById(R.id.followButton);
 		// Starts hidden. The tag holds the target objectId that onClick sends as "user".
 		followButton.setVisibility(View.INVISIBLE);
-		followButton.setTag(aUser.getObjectId());
+		followButton.setTag(user.getObjectId());
 		followButton.setOnClickListener(this);
 		
 		// Needs a logged-in user. The own row makes no call, so its button stays hidden.
-		if (!aUser.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())){
+		if (!user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())){
 
 			ParseCloud.callFunctionInBackground("isFollowingUser", params, followingCallback);
 		}

@@ -26,8 +26,8 @@ public class FollowersActivity extends Activity {
 			selectedUserId = this.getIntent().getStringExtra("selectedUserId");
 			
 		ActionBar actionBar = getActionBar();
-		Drawable testdrawable = getResources().getDrawable(R.drawable.uinavigationbarbackground);
-		actionBar.setBackgroundDrawable(testdrawable);
+		Drawable background = getResources().getDrawable(R.drawable.uinavigationbarbackground);
+		actionBar.setBackgroundDrawable(background);
 		actionBar.setTitle(R.string.header_followers);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);

@@ -26,7 +26,7 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 		 * The only source of rows. getCount and getItem read this list, not the query results, so
 		 * the list shows 0 rows while it is null.
 		 */
-		public List<ParseObject>sorteObjects = null;
+		public List<ParseObject>sortedObjects = null;
 		private ParseUser selectedUser = null;
 
 	public FollowersQueryAdapter(Context context, final ParseUser aUser) {
@@ -53,8 +53,8 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public int getCount() {
 		int count = 0; 
-		if (sorteObjects != null) {
-			count = sorteObjects.size(); 
+		if (sortedObjects != null) {
+			count = sortedObjects.size(); 
 		}
 		return count;
 	}
@@ -62,9 +62,9 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public ParseObject getItem(int index) {
 		ParseObject object = null;
-		if (sorteObjects != null) {
-			// The index must be below sorteObjects.size(), or get throws.
-			object = sorteObjects.get(index); 
+		if (sortedObjects != null) {
+			// The index must be below sortedObjects.size(), or get throws.
+			object = sortedObjects.get(index); 
 		}
 		return object;
 	}
@@ -73,35 +73,33 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public View getItemView(ParseObject object, View v, ViewGroup parent) {
 		
-		final ParseUser aRUser = object.getParseUser("fromUser");
+		final ParseUser follower = object.getParseUser("fromUser");
 		
 		View view = View.inflate(getContext(),
 				R.layout.friends_item, null);
 		// A row without a fromUser stays as inflated: the placeholder avatar, no name, no button.
-		if (aRUser == null) {
+		if (follower == null) {
 			return view;
 		}
 
-		TextView cellShotLabel = (TextView) view
+		TextView displayNameLabel = (TextView) view
 				.findViewById(R.id.cellShotIndexLabel);
-		String object1 = aRUser.getString("displayName");
-		cellShotLabel.setText(object1);
+		displayNameLabel.setText(follower.getString("displayName"));
 		
 		
 		
 		ParseImageView profileImageView = (ParseImageView) view.findViewById(R.id.profileImage);
 		profileImageView.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));
 		
-		ParseFile profileFile = (ParseFile)aRUser.get("profilePictureSmall");
+		ParseFile profileFile = (ParseFile)follower.get("profilePictureSmall");
 		if (profileFile != null) {
 			profileImageView.setParseFile(profileFile);
 			profileImageView.loadInBackground();
 		}
 
 		
-		final ParseUser aUser = aRUser;
 		Map<String,Object> params = new HashMap<String,Object>();
-		params.put("user", aUser.getObjectId());
+		params.put("user", follower.getObjectId());
 		FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
 		followingCallback.setView(view);
 	
@@ -110,12 +108,11 @@ public class FollowersQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 		// Hidden until the isFollowingUser reply arrives. The tag carries the objectId for
 		// onClick.
 		followButton.setVisibility(View.INVISIBLE);
-		followButton.setTag(aUser.getObjectId());
+		followButton.setTag(follower.getObjectId());
 		followButton.setOnClickListener(this);
 		
-		ParseUser auser = ParseUser.getCurrentUser();
 		// No follow button on the current user's own row. Requires a logged-in user.
-		if (!aUser.getObjectId().equals(auser.getObjectId())){
+		if (!follower.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())){
 
 			ParseCloud.callFunctionInBackground("isFollowingUser", params, followingCallback);
 		}

@@ -24,8 +24,8 @@ public class FollowingActivity extends Activity {
 			selectedUserId = this.getIntent().getStringExtra("selectedUserId");
 
 		ActionBar actionBar = getActionBar();
-		Drawable testdrawable = getResources().getDrawable(R.drawable.uinavigationbarbackground);
-		actionBar.setBackgroundDrawable(testdrawable);
+		Drawable background = getResources().getDrawable(R.drawable.uinavigationbarbackground);
+		actionBar.setBackgroundDrawable(background);
 		actionBar.setTitle(R.string.header_following);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);

@@ -25,7 +25,7 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 		/**
 		 * Rows come only from this list. Count is 0 and getItem returns null while it is unset.
 		 */
-		public List<ParseObject>sorteObjects = null;
+		public List<ParseObject>sortedObjects = null;
 		private ParseUser selectedUser = null;
 
 	public FollowingQueryAdapter(Context context, final ParseUser aUser) {
@@ -51,8 +51,8 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public int getCount() {
 		int count = 0; 
-		if (sorteObjects != null) {
-			count = sorteObjects.size(); 
+		if (sortedObjects != null) {
+			count = sortedObjects.size(); 
 		}
 		return count;
 	}
@@ -60,8 +60,8 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public ParseObject getItem(int index) {
 		ParseObject object = null;
-		if (sorteObjects != null) {
-			object = sorteObjects.get(index); 
+		if (sortedObjects != null) {
+			object = sortedObjects.get(index); 
 		}
 		return object;
 	}
@@ -70,24 +70,23 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 	@Override
 	public View getItemView(ParseObject object, View v, ViewGroup parent) {
 		
-		ParseUser aTUser = object.getParseUser("toUser");
+		ParseUser followedUser = object.getParseUser("toUser");
 		
 		View view = View.inflate(getContext(),
 				R.layout.friends_item, null);
 
-		TextView cellShotLabel = (TextView) view
+		TextView displayNameLabel = (TextView) view
 				.findViewById(R.id.cellShotIndexLabel);
 		
 		
 		// A row without a toUser gets a placeholder avatar and a hidden button with no tag or
 		// listener.
-		if (aTUser != null) {
-			String object1 = aTUser.getString("displayName");
-			cellShotLabel.setText(object1);
+		if (followedUser != null) {
+			displayNameLabel.setText(followedUser.getString("displayName"));
 			ParseImageView profileImageView = (ParseImageView) view.findViewById(R.id.profileImage);
 			profileImageView.setPlaceholder(view.getResources().getDrawable(R.drawable.defaultavatar));
 			
-			ParseFile profileFile = (ParseFile)aTUser.get("profilePictureSmall");
+			ParseFile profileFile = (ParseFile)followedUser.get("profilePictureSmall");
 			if (profileFile != null) {
 				profileImageView.setParseFile(profileFile);
 				profileImageView.loadInBackground();
@@ -100,16 +99,16 @@ public class FollowingQueryAdapter extends ParseQueryAdapter<ParseObject> implem
 			followButton.setVisibility(View.VISIBLE);
 			followButton.setText(view.getResources().getString(R.string.button_unfollow));
 			followButton.setTextColor(view.getResources().getColor(R.color.kColorLightGray));
-			followButton.setTag(aTUser.getObjectId());
+			followButton.setTag(followedUser.getObjectId());
 			followButton.setOnClickListener(this);
 			// On another user's list the button waits for isFollowingUser, as in the followers
 			// list, and the current user's own row gets none.
 			String currentUserId = ParseUser.getCurrentUser().getObjectId();
 			if (!selectedUser.getObjectId().equals(currentUserId)) {
 				followButton.setVisibility(View.INVISIBLE);
-				if (!aTUser.getObjectId().equals(currentUserId)) {
+				if (!followedUser.getObjectId().equals(currentUserId)) {
 					Map<String,Object> params = new HashMap<String,Object>();
-					params.put("user", aTUser.getObjectId());
+					params.put("user", followedUser.getObjectId());
 					FunctionCallbackWithView followingCallback = new FunctionCallbackWithView();
 					followingCallback.setView(view);
 					ParseCloud.callFunctionInBackground("isFollowingUser", params, followingCallback);

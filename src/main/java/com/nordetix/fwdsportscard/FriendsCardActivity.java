@@ -21,8 +21,8 @@ public class FriendsCardActivity extends Activity {
 			super.onCreate(savedInstanceState);
 			
 		ActionBar actionBar = getActionBar();
-		Drawable testdrawable = getResources().getDrawable(R.drawable.uinavigationbarbackground);
-		actionBar.setBackgroundDrawable(testdrawable);
+		Drawable background = getResources().getDrawable(R.drawable.uinavigationbarbackground);
+		actionBar.setBackgroundDrawable(background);
 		actionBar.setTitle(R.string.title_profile);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);

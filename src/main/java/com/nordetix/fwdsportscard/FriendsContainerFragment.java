@@ -16,7 +16,7 @@ public class FriendsContainerFragment extends Fragment {
 	// ALLOCATIONS--------------------------------------------------
 
 	private FragmentTabHost tabHost;
-	private MenuItem fav; // menu plus
+	private MenuItem findFriendsItem; // menu plus
 
 	// FUNCTIONS-----------------------------------------------------
 
@@ -68,9 +68,9 @@ public class FriendsContainerFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	// Add the + to the action bar
-	fav = menu.add("");			// Create a menu item that opens the friend search
-	fav.setIcon(R.drawable.ic_action_new);
-	fav.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
+	findFriendsItem = menu.add("");			// Create a menu item that opens the friend search
+	findFriendsItem.setIcon(R.drawable.ic_action_new);
+	findFriendsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
 
 	super.onCreateOptionsMenu(menu, inflater);
 

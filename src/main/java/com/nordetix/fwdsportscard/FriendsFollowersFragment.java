@@ -114,7 +114,7 @@ public class FriendsFollowersFragment extends ListFragment
 
                     // The sorted list is handed over before notifyDataSetChanged so the redraw
                     // uses the new order.
-                    adapter.sorteObjects = objects;
+                    adapter.sortedObjects = objects;
                     adapter.notifyDataSetChanged();
 
                     setListShown(true);

@@ -120,7 +120,7 @@ public class FriendsFollowingFragment extends ListFragment
 
                     // The sorted list is handed over before notifyDataSetChanged so the redraw
                     // uses the new order.
-                    adapter.sorteObjects = objects;
+                    adapter.sortedObjects = objects;
                     adapter.notifyDataSetChanged();
 
                     setListShown(true);

@@ -58,7 +58,7 @@ public class FriendsLeaderboardFragment extends ListFragment
 
                     // A fresh list on every load, so a reload does not append the same users
                     // again.
-                    adapter.sorteObjects = new ArrayList<ParseObject>();
+                    adapter.sortedObjects = new ArrayList<ParseObject>();
                     if (objects.size() > 0) {
 
                         for (ParseObject object : objects) {
@@ -70,7 +70,7 @@ public class FriendsLeaderboardFragment extends ListFragment
                                 // Followed users with a score of 0 or less are left out. A missing
                                 // score reads as 0.
                                 if (averageScore > 0) {
-                                    adapter.sorteObjects.add(user);
+                                    adapter.sortedObjects.add(user);
                                 }
                             }
                         }
@@ -79,12 +79,12 @@ public class FriendsLeaderboardFragment extends ListFragment
                     // The current user is added whatever their score, so they always appear among
                     // the ranked users.
                     if (ParseUser.getCurrentUser() != null) {
-                        adapter.sorteObjects.add(ParseUser.getCurrentUser());
+                        adapter.sortedObjects.add(ParseUser.getCurrentUser());
                     }
 
                     // Highest score first. For example, scores 12, 30 and 7 become 30, 12, 7.
                     // Collections.sort is stable, so equal scores keep their order.
-                    Collections.sort(adapter.sorteObjects, new Comparator<ParseObject>() {
+                    Collections.sort(adapter.sortedObjects, new Comparator<ParseObject>() {
                         @Override
                         public int compare(ParseObject fst, ParseObject snd) {
                             int fstAverage = fst.getInt("averageScore");

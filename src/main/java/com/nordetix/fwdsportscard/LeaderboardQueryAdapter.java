@@ -18,12 +18,12 @@ import com.parse.ParseUser;
 import java.util.List;
 
 /**
- * Its query loads the current user's follow rows. The rows it displays come from sorteObjects, a
+ * Its query loads the current user's follow rows. The rows it displays come from sortedObjects, a
  * list of ParseUser filled by FriendsLeaderboardFragment.
  */
 public class LeaderboardQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
-    public List<ParseObject> sorteObjects = null;
+    public List<ParseObject> sortedObjects = null;
 
     public LeaderboardQueryAdapter(final Context context) {
         super(context, new QueryFactory<ParseObject>() {
@@ -53,9 +53,9 @@ public class LeaderboardQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
     @Override
     public int getCount() {
-        // Count and items come from sorteObjects, not the query results. Before the first load it
+        // Count and items come from sortedObjects, not the query results. Before the first load it
         // is null, so the list is empty.
-        return sorteObjects != null ? sorteObjects.size() : 0;
+        return sortedObjects != null ? sortedObjects.size() : 0;
     }
 
     @Override
@@ -65,14 +65,14 @@ public class LeaderboardQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
     @Override
     public ParseObject getItem(int index) {
-        return sorteObjects != null ? sorteObjects.get(index) : null;
+        return sortedObjects != null ? sortedObjects.get(index) : null;
     }
 
 
     @Override
     public View getItemView(ParseObject object, View v, ViewGroup parent) {
 
-        // Every item in sorteObjects is a ParseUser, so the cast holds.
+        // Every item in sortedObjects is a ParseUser, so the cast holds.
         ParseUser user = (ParseUser)object;
 
         // A new view is inflated for every row, and v is not reused.
@@ -110,7 +110,7 @@ public class LeaderboardQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
             // Rank is the 1-based position in the sorted list, so index 0 shows "1". Tied scores
             // still get distinct ranks.
-            rankLabel.setText("" + (sorteObjects.indexOf(object) + 1));
+            rankLabel.setText("" + (sortedObjects.indexOf(object) + 1));
 
             scoreLabel.setText("" + user.getInt("averageScore"));
 

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class LikesQueryAdapter extends ParseQueryAdapter<ParseObject> {
 
-    public List<ParseObject> sorteObjects = null;
+    public List<ParseObject> sortedObjects = null;
 
     public LikesQueryAdapter(final Context context) {
         super(context, new QueryFactory<ParseObject>() {
@@ -53,14 +53,14 @@ public class LikesQueryAdapter extends ParseQueryAdapter<ParseObject> {
     @Override
     public int getCount() {
         // We override this method to display the contents of our
-        // 'sorteObjects' field instead of the default.
-        return sorteObjects != null ? sorteObjects.size() : 0;
+        // 'sortedObjects' field instead of the default.
+        return sortedObjects != null ? sortedObjects.size() : 0;
     }
 
     @Override
     public ParseObject getItem(int index) {
         // Null until a list is assigned, matching the zero count above.
-        return sorteObjects != null ? sorteObjects.get(index) : null;
+        return sortedObjects != null ? sortedObjects.get(index) : null;
     }
 
 

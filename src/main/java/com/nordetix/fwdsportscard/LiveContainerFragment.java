@@ -197,9 +197,9 @@ public class LiveContainerFragment extends Fragment implements View.OnClickListe
                 totalShotsLabel.setText("");
             }
         } else {
-            DatabaseHelper dbHelpher = new DatabaseHelper(getActivity());
-            powerScoreLabel.setText(String.format("%04d", dbHelpher.getPowerScore()));
-            totalShotsLabel.setText(String.format("%04d", dbHelpher.getShotCount()));
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+            powerScoreLabel.setText(String.format("%04d", dbHelper.getPowerScore()));
+            totalShotsLabel.setText(String.format("%04d", dbHelper.getShotCount()));
         }
     }
 

@@ -179,8 +179,7 @@ public class LiveHistoryFragment extends ListFragment {
 	        ParseUser currentUser = ParseUser.getCurrentUser();
 	        
 	        // colour the LEDs
-	        ParseUser eventUser = currentUser;
-	        int playerCategory = eventUser.getInt("playerCategory");
+	        int playerCategory = currentUser.getInt("playerCategory");
 	        // Velocity, flex gain, acceleration, angle and angular rate are stored in hundredths.
 	        // For example, 12345 gives 123.45. Angle and angular rate are truncated to whole
 	        // numbers. Duration is used unscaled.
@@ -293,9 +292,9 @@ public class LiveHistoryFragment extends ListFragment {
     	
     	ShotStatistics2View stats2View = (ShotStatistics2View)headerView.findViewById(R.id.slapshotStatsView);
     	int count = db.getShotCount();
-		int slapCount1 = 0;
-		int slapCount2 = 0;
-		int slapCount3 = 0;
+		int greenCount = 0;
+		int yellowCount = 0;
+		int redCount = 0;
     	// Shots are counted into three bands: at or above the green score, at or above the yellow
     	// score, and at least 1. A score of 0 or below falls into no band. The bands assume high
     	// >= mid.
@@ -307,14 +306,14 @@ public class LiveHistoryFragment extends ListFragment {
 	        	BTShot rowItem = shots.get(i);
 	        	int powerScore = rowItem.powerScore();
 	            if (powerScore>=high)
-	            	slapCount1++;
+	            	greenCount++;
 	            else if (powerScore>=mid)
-	            	slapCount2++;
+	            	yellowCount++;
 	            else if (powerScore>=1)
-	            	slapCount3++;
+	            	redCount++;
 	        }
     	}
-		stats2View.setCount(slapCount1, slapCount2, slapCount3);
+		stats2View.setCount(greenCount, yellowCount, redCount);
 
         // A ViewHolder is reused to reach the header labels, which share ids with the row layout.
         // The index and type labels stay null.

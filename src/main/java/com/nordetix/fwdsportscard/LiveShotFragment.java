@@ -265,11 +265,11 @@ public class LiveShotFragment extends Fragment implements View.OnClickListener {
 
 
         // Time is split into 0.00 + 0
-        String temp = String.format("%04d", shotDuration);
+        String shotDurationString = String.format("%04d", shotDuration);
         // Expects 0..9999. For example, 1234 is padded to "1234" and shown as "1.23" plus "4", and
         // 56 becomes "0056", shown as "0.05" plus "6".
-        shotTimeLabel.setText(temp.substring(0,1) + "." + temp.substring(1,3));
-        shotTimeMSLabel.setText(temp.substring(3,4));
+        shotTimeLabel.setText(shotDurationString.substring(0,1) + "." + shotDurationString.substring(1,3));
+        shotTimeMSLabel.setText(shotDurationString.substring(3,4));
 
         // Shot acceleration
         // Split 000.0 into 000 + '.' + 0

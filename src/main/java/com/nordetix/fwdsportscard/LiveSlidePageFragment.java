@@ -52,7 +52,7 @@ public class LiveSlidePageFragment extends Fragment
         // Must be set before setAdapter so the pager sees the right count on its first layout. The
         // adapter also treats 3 as the signal to shift positions.
         if(isCard || selectedEventId != null)
-            mAdapter.NUM_ITEMS = 3;
+            mAdapter.numItems = 3;
 
         // Locate the ViewPager in fragment_pager2.xml
         mPager = (ViewPager) rootView.findViewById(R.id.pager2);
@@ -203,12 +203,12 @@ public class LiveSlidePageFragment extends Fragment
     }
 
     /**
-     * NUM_ITEMS is 4 by default. The host sets it to 3 to drop the live shot page.
+     * numItems is 4 by default. The host sets it to 3 to drop the live shot page.
      */
     public class MyAdapter extends FragmentStatePagerAdapter {
 
 
-        int NUM_ITEMS = 4;
+        int numItems = 4;
 
         public MyAdapter(FragmentManager fm) {
             super(fm);
@@ -216,13 +216,13 @@ public class LiveSlidePageFragment extends Fragment
 
         @Override
         public int getCount() {
-            return NUM_ITEMS;
+            return numItems;
         }
 
         @Override
         public Fragment getItem(int position) {
             int adjustedPosition = position;
-            if(NUM_ITEMS==3)
+            if(numItems==3)
                 adjustedPosition+=1;
 
             switch (adjustedPosition) {
