@@ -275,7 +275,7 @@ public class ActivityQueryAdapter extends ParseQueryAdapter<ParseObject>
     public View getNextPageView(View v, ViewGroup parent)
     {
         if (v == null) {
-            // Reuse the load-more view when one is passed in.
+            // Inflated only when no view is passed in to reuse.
             v = View.inflate(getContext(), R.layout.activity_load_more, null);
         }
         return v;

@@ -194,10 +194,8 @@ public class BTShot {
 			PowerScore += (int) (10.0F * PeakVelocityVarImperial + 0.5);
 		}
 		
-//Step 1
 		PowerScore += (int) (AccelerationVar * 50.0 + 0.5); // Scoring based on G-force
 		
-//Step 2
 		
 		PeakVelocityAndFlexVar =  (float) (PeakVelocityAndFlexVar * Constants.kMetricToImperialRatio); //kph to mph								
 		
@@ -210,7 +208,6 @@ public class BTShot {
 			PowerScore += (int) (PeakVelocityAndFlexVar * 10.0 + 0.5);
 		}
 			
-//Step 3
 		
 		if(AngleOfShootingMotionVar >= 0.0 && AngleOfShootingMotionVar< 45.0)
 		{			
@@ -221,7 +218,6 @@ public class BTShot {
 			PowerScore += (int) (UncoiledAngularRateVar * 1.0 + 0.5);
 		}
 		
-//Step 4	
 				
 		FlexGainVar = (float) (FlexGainVar * Constants.kMetricToImperialRatio);
 		

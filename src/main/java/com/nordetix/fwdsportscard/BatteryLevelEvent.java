@@ -1,7 +1,7 @@
 package com.nordetix.fwdsportscard;
 
 /**
- * Carries no data; subscribers read BTManager.batteryLevel when it arrives.
+ * Carries no data; subscribers read MainActivity.batteryLevel when it arrives.
  */
 public class BatteryLevelEvent {
 	public BatteryLevelEvent() {

@@ -19,8 +19,8 @@ public class CardChartActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        // This is null when the caller sent no extra, which CardFragment does for the signed-in
-        // user's own card. It is passed on unchanged.
+        // This is null when the extra is missing or null, as CardFragment sends it for the
+        // signed-in user's own card. It is passed on unchanged.
         selectedUserId = getIntent().getStringExtra("selectedUserId");
 
         final ActionBar actionBar = getActionBar();

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * internal event bus
+ * Posted on the internal event bus.
  */
 public class ShotInvalidEvent {
 
