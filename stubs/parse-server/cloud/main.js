@@ -2,7 +2,7 @@
 // written from the app's calls.
 // Function params are String objectIds under "user" or "event". Results the app casts to Integer
 // are whole numbers (1/0, counts), never booleans or floats.
-const M = { useMasterKey: true };
+const MASTER = { useMasterKey: true };
 const AGGREGATES = ['averageScore', 'maximumScore', 'averagePuckVelocity', 'efficiencyGreen',
   'efficiencyYellow', 'efficiencyRed', 'snapCount', 'slapCount', 'goalCount', 'assistCount'];
 const COUNT_FIELD = { comment: 'commentsCount', like: 'likesCount' };
@@ -23,34 +23,34 @@ function idParam(req, key) {
 }
 async function mustGet(className, id) {
   const q = className === '_User' ? new Parse.Query(Parse.User) : new Parse.Query(className);
-  const obj = await q.get(id, M).catch(() => null);
+  const obj = await q.get(id, MASTER).catch(() => null);
   if (!obj) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, `${className} ${id} not found`);
   return obj;
 }
 // Creates the row unless one matching `conds` exists.
 async function ensureOne(conds, acl) {
-  if (await activities(conds).first(M)) return;
+  if (await activities(conds).first(MASTER)) return;
   const row = new Parse.Object('Activity');
   row.setACL(acl);
-  await row.save(conds, M);
+  await row.save(conds, MASTER);
 }
 // Event.commentsCount / likesCount = number of such Activity rows (skipped if the event is gone).
 async function recount(event, type) {
-  const ev = await new Parse.Query('Event').get(event.id, M).catch(() => null);
+  const ev = await new Parse.Query('Event').get(event.id, MASTER).catch(() => null);
   if (!ev) return;
-  ev.set(COUNT_FIELD[type], await activities({ type, event: ev }).count(M));
-  await ev.save(null, M);
+  ev.set(COUNT_FIELD[type], await activities({ type, event: ev }).count(MASTER));
+  await ev.save(null, MASTER);
 }
 
 Parse.Cloud.define('userFriendsInfo', async req => {
   const user = userPtr(idParam(req, 'user'));
-  const followersCount = await activities({ type: 'follow', toUser: user }).count(M);
-  const followingCount = await activities({ type: 'follow', fromUser: user }).count(M);
+  const followersCount = await activities({ type: 'follow', toUser: user }).count(MASTER);
+  const followingCount = await activities({ type: 'follow', fromUser: user }).count(MASTER);
   return { followersCount, followingCount };
 });
 
 Parse.Cloud.define('isFollowingUser', async req => {
-  const row = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).first(M);
+  const row = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).first(MASTER);
   return { isFollowingUser: row ? 1 : 0 };
 }, { requireUser: true });
 
@@ -67,13 +67,13 @@ Parse.Cloud.define('followUser', async req => {
 
 // succeeds when there is nothing to delete.
 Parse.Cloud.define('unfollowUser', async req => {
-  const rows = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).limit(1000).find(M);
-  if (rows.length) await Parse.Object.destroyAll(rows, M);
+  const rows = await activities({ type: 'follow', fromUser: req.user, toUser: userPtr(idParam(req, 'user')) }).limit(1000).find(MASTER);
+  if (rows.length) await Parse.Object.destroyAll(rows, MASTER);
   return { isFollowingUser: 0 };
 }, { requireUser: true });
 
 Parse.Cloud.define('isLikingEvent', async req => {
-  const row = await activities({ type: 'like', event: eventPtr(idParam(req, 'event')), fromUser: req.user }).first(M);
+  const row = await activities({ type: 'like', event: eventPtr(idParam(req, 'event')), fromUser: req.user }).first(MASTER);
   return { isLikingEvent: row ? 1 : 0 };
 }, { requireUser: true });
 
@@ -91,55 +91,55 @@ Parse.Cloud.define('likeEvent', async req => {
 
 Parse.Cloud.define('unlikeEvent', async req => {
   const event = eventPtr(idParam(req, 'event'));
-  const rows = await activities({ type: 'like', event, fromUser: req.user }).limit(1000).find(M);
-  if (rows.length) await Parse.Object.destroyAll(rows, M);
+  const rows = await activities({ type: 'like', event, fromUser: req.user }).limit(1000).find(MASTER);
+  if (rows.length) await Parse.Object.destroyAll(rows, MASTER);
   return { isLikingEvent: 0 };
 }, { requireUser: true });
 
 // the 10 user totals from ALL the user's events (findAll pages past 100); all fields always.
 Parse.Cloud.define('updateUserScore', async req => {
   const user = await mustGet('_User', idParam(req, 'user'));
-  const events = await new Parse.Query('Event').equalTo('user', user).findAll({ ...M, batchSize: 1000 });
-  const t = Object.fromEntries(AGGREGATES.map(k => [k, 0]));
+  const events = await new Parse.Query('Event').equalTo('user', user).findAll({ ...MASTER, batchSize: 1000 });
+  const totals = Object.fromEntries(AGGREGATES.map(k => [k, 0]));
   let shots = 0, scoreSum = 0, velocitySum = 0;
   for (const e of events) {
     const n = num(e.get('snapCount')) + num(e.get('slapCount'));
     shots += n;
     scoreSum += num(e.get('averageScore')) * n;
     velocitySum += num(e.get('averagePuckVelocity')) * n;
-    for (const k of ['snapCount', 'slapCount', 'goalCount', 'assistCount', 'efficiencyGreen', 'efficiencyYellow', 'efficiencyRed']) t[k] += num(e.get(k));
-    t.maximumScore = Math.max(t.maximumScore, num(e.get('maximumScore')));
+    for (const k of ['snapCount', 'slapCount', 'goalCount', 'assistCount', 'efficiencyGreen', 'efficiencyYellow', 'efficiencyRed']) totals[k] += num(e.get(k));
+    totals.maximumScore = Math.max(totals.maximumScore, num(e.get('maximumScore')));
   }
-  t.averageScore = shots > 0 ? Math.floor(scoreSum / shots) : 0;
-  t.averagePuckVelocity = shots > 0 ? velocitySum / shots : 0;
-  for (const k of AGGREGATES) if (k !== 'averagePuckVelocity') t[k] = Math.round(t[k]); // whole numbers
-  await user.save(t, M);
-  return t;
+  totals.averageScore = shots > 0 ? Math.floor(scoreSum / shots) : 0;
+  totals.averagePuckVelocity = shots > 0 ? velocitySum / shots : 0;
+  for (const k of AGGREGATES) if (k !== 'averagePuckVelocity') totals[k] = Math.round(totals[k]); // whole numbers
+  await user.save(totals, MASTER);
+  return totals;
 });
 
 // _User: new users start with the 10 aggregates at 0; displayNameForSearch follows displayName.
 Parse.Cloud.beforeSave(Parse.User, req => {
-  const u = req.object;
-  if (!u.existed()) {
-    for (const k of AGGREGATES) u.set(k, 0);
-    if (u.get('displayName') == null && u.get('username')) u.set('displayName', u.get('username'));
+  const user = req.object;
+  if (!user.existed()) {
+    for (const k of AGGREGATES) user.set(k, 0);
+    if (user.get('displayName') == null && user.get('username')) user.set('displayName', user.get('username'));
   }
-  if (u.dirty('displayName') || (u.get('displayName') != null && u.get('displayNameForSearch') == null)) {
-    u.set('displayNameForSearch', String(u.get('displayName') ?? '').trim().toLowerCase());
+  if (user.dirty('displayName') || (user.get('displayName') != null && user.get('displayNameForSearch') == null)) {
+    user.set('displayNameForSearch', String(user.get('displayName') ?? '').trim().toLowerCase());
   }
 });
 
 // comment rows: the event owner may write (delete) them too; toUser defaults to the owner.
 Parse.Cloud.beforeSave('Activity', async req => {
-  const a = req.object;
-  if (a.get('type') !== 'comment' || !a.get('event')) return;
-  const event = await new Parse.Query('Event').get(a.get('event').id, M).catch(() => null);
-  const owner = (event && event.get('user')) || a.get('toUser');
+  const activity = req.object;
+  if (activity.get('type') !== 'comment' || !activity.get('event')) return;
+  const event = await new Parse.Query('Event').get(activity.get('event').id, MASTER).catch(() => null);
+  const owner = (event && event.get('user')) || activity.get('toUser');
   if (!owner) return;
-  if (!a.get('toUser')) a.set('toUser', owner);
-  const acl = a.getACL() || new Parse.ACL(req.user || undefined);
+  if (!activity.get('toUser')) activity.set('toUser', owner);
+  const acl = activity.getACL() || new Parse.ACL(req.user || undefined);
   acl.setWriteAccess(owner.id, true);
-  a.setACL(acl);
+  activity.setACL(acl);
 });
 
 // Event.commentsCount (and likesCount) follow the Activity rows, however they change.
@@ -152,6 +152,6 @@ Parse.Cloud.afterDelete('Activity', recountHook);
 
 // deleting an Event removes its remaining Activity rows (no 100 cap).
 Parse.Cloud.afterDelete('Event', async req => {
-  const rows = await activities({ event: req.object }).findAll({ ...M, batchSize: 1000 });
-  if (rows.length) await Parse.Object.destroyAll(rows, M);
+  const rows = await activities({ event: req.object }).findAll({ ...MASTER, batchSize: 1000 });
+  if (rows.length) await Parse.Object.destroyAll(rows, MASTER);
 });
