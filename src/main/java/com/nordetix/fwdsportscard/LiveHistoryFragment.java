@@ -203,8 +203,8 @@ public class LiveHistoryFragment extends ListFragment {
 			// get the values to represent
 	        int units = currentUser.getInt("units"); // 1 for km/h, anything else for mph
 	        if (units!=Constants.kUserUnitsMetric) {
-	        	// kMetricToImperialRatio converts km/h to mph, so 100 km/h becomes 62.1 mph. Flex gain is
-	        	// converted the same way.
+	        	// kMetricToImperialRatio converts km/h to mph, so 100 km/h becomes 62.1 mph. Flex
+	        	// gain is converted the same way.
 	        	shotSpeed = (float)(shotSpeed*Constants.kMetricToImperialRatio);
 	        	flexGain = (float)(flexGain*Constants.kMetricToImperialRatio);
 	        }
