@@ -100,14 +100,7 @@ public class FriendsFollowersFragment extends ListFragment
                             ParseUser rUser = rhs.getParseUser("fromUser");
                             // Rows without a follower or a displayName sort last, as in the
                             // following list.
-                            String lName = lUser == null ? null : lUser.getString("displayName");
-                            String rName = rUser == null ? null : rUser.getString("displayName");
-                            if (lName == null) {
-                                return rName == null ? 0 : 1;
-                            } else if (rName == null) {
-                                return -1;
-                            }
-                            return lName.compareToIgnoreCase(rName);
+                            return FriendsFollowingFragment.compareByDisplayName(lUser, rUser);
                         }
 
                     });

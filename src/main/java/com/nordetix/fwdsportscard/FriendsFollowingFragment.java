@@ -99,21 +99,7 @@ public class FriendsFollowingFragment extends ListFragment
                             ParseUser lUser = lhs.getParseUser("toUser");
                             ParseUser rUser = rhs.getParseUser("toUser");
 
-                            int result = 0;
-                            // Rows whose toUser is null sort after rows that have one, and so do
-                            // users without a displayName. The others compare by displayName,
-                            // ignoring case.
-                            String lName = lUser == null ? null : lUser.getString("displayName");
-                            String rName = rUser == null ? null : rUser.getString("displayName");
-                            if (lName == null) {
-                                result = rName == null ? 0 : 1;
-                            } else if (rName == null) {
-                                result = -1;
-                            } else {
-                                result = lName.compareToIgnoreCase(rName);
-                            }
-
-                            return result;
+                            return compareByDisplayName(lUser, rUser);
                         }
 
                     });
@@ -164,6 +150,26 @@ public class FriendsFollowingFragment extends ListFragment
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Rows whose user is null sort after rows that have one, and so do users without a
+     * displayName. The others compare by displayName, ignoring case. The followers list sorts by
+     * the same rule.
+     */
+    static int compareByDisplayName(ParseUser lUser, ParseUser rUser) {
+        int result = 0;
+        String lName = lUser == null ? null : lUser.getString("displayName");
+        String rName = rUser == null ? null : rUser.getString("displayName");
+        if (lName == null) {
+            result = rName == null ? 0 : 1;
+        } else if (rName == null) {
+            result = -1;
+        } else {
+            result = lName.compareToIgnoreCase(rName);
+        }
+
+        return result;
     }
 
     @Override
